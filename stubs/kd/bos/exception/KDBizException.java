@@ -1,0 +1,29 @@
+/* Stand-in for the host platform's business exception (unchecked). */
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+    private final ErrorCode errorCode;
+
+    public KDBizException(ErrorCode errorCode) {
+        this(null, errorCode);
+    }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode) {
+        super(errorCode.getMessage(), cause);
+        this.errorCode = errorCode;
+    }
+
+    public KDBizException(String message) {
+        this(null, new ErrorCode("bos.biz", message));
+    }
+
+    @Override
+    public String getMessage() {
+        return errorCode.getMessage();
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}
