@@ -1,0 +1,203 @@
+package kd.mmc.mrp.controlnode;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.mq.broker.MemoryBroker;
+import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4Config;
+import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4SMaterPlan;
+import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4SPlan;
+import kd.mmc.mrp.integrate.KDCloudCPSEnv;
+import kd.mmc.mrp.utils.MRPCalcStateManager;
+
+/** Runs the example plan through the runners and reads back what the steps wrote. */
+public class MRPRunTest {
+
+	private static final DBRoute ROUTE = DBRoute.of("scm");
+
+	@BeforeEach
+	void loadData() {
+		DB.execute(ROUTE, "DROP ALL OBJECTS");
+		DB.execute(ROUTE, "RUNSCRIPT FROM 'classpath:/mrp-schema.sql'");
+		DB.execute(ROUTE, "RUNSCRIPT FROM 'example/mrp-example-data.sql'");
+		RequestContext.set(new RequestContext(1L));
+	}
+
+	@AfterEach
+	void clearSettings() {
+		System.clearProperty("mrp.byMQ");
+		System.clearProperty("mrp.cfg.HISTORY_CLEAR_DATE_SPAN");
+	}
+
+	private static KDCloudCPSEnv run(MRPRunner4Config runner) throws InterruptedException {
+		KDCloudCPSEnv ctx = new KDCloudCPSEnv("1", Collections.emptyMap());
+		runner.start(ctx).join();
+		return ctx;
+	}
+
+	private static KDCloudCPSEnv runMaterialA() throws InterruptedException {
+		return run(new MRPRunner4SMaterPlan(new HashSet<>(Collections.singleton("1"))));
+	}
+
+	private static List<List<Object>> rows(String sql, Object... params) {
+		return DB.query(ROUTE, sql, params, rs -> {
+			List<List<Object>> rows = new ArrayList<>();
+			while (rs.next()) {
+				List<Object> row = new ArrayList<>();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					row.add(rs.getObject(i) instanceof BigDecimal ? ((BigDecimal) rs.getObject(i)).stripTrailingZeros().toPlainString() : rs.getObject(i));
+				}
+				rows.add(row);
+			}
+			return rows;
+		});
+	}
+
+	private static String status(KDCloudCPSEnv ctx) {
+		return (String) rows("select fcalculatestatus from t_mrp_calculatelog where fid = ?", ctx.getRunLog().get("id")).get(0).get(0);
+	}
+
+	private static Map<Object, Object> planOrderQtys(KDCloudCPSEnv ctx) {
+		Map<Object, Object> qtys = new HashMap<>();
+		rows("select fmaterial, sum(fqty) from t_mrp_planorder where fplanoperatenum = ? group by fmaterial", ctx.getRunLogNumber())
+				.forEach(r -> qtys.put(r.get(0), r.get(1)));
+		return qtys;
+	}
+
+	private static List<List<Object>> steps(KDCloudCPSEnv ctx) {
+		return rows("select fentrystep, fentrydataamount, fentryresult, fentrydetailmsg from t_mrp_calculatelog_entryentity where fid = ? order by fstepidx",
+				ctx.getRunLog().get("id"));
+	}
+
+	@Test
+	void materialPlanNetsDemandLayerByLayer() throws Exception {
+		int executes = CountingPlugIn.executes.get();
+		KDCloudCPSEnv ctx = runMaterialA();
+		assertEquals("C", status(ctx));
+		// 10 A less 4 in stock; 2 B per A less 2 in stock; 3 C per B less 5 in stock and PO-51's 20.
+		Map<Object, Object> expected = new HashMap<>();
+		expected.put(1L, "6");
+		expected.put(2L, "10");
+		expected.put(3L, "5");
+		assertEquals(expected, planOrderQtys(ctx));
+		// One sub-step a layer: A, then B, then C; the plug-in runs once a layer.
+		assertEquals(Arrays.asList("计算第0层的物料", "计算第1层的物料", "计算第2层的物料"),
+				rows("select fentrystep from t_mrp_calculatelog_subentryentity where fid = ? order by fsubidx", ctx.getRunLog().get("id"))
+						.stream().map(r -> r.get(0)).collect(java.util.stream.Collectors.toList()));
+		assertEquals(executes + 3, CountingPlugIn.executes.get());
+		assertTrue(steps(ctx).stream().allMatch(s -> "执行完成".equals(s.get(2))));
+	}
+
+	@Test
+	void resultsAreSavedPeggedAuditedAndForecast() throws Exception {
+		KDCloudCPSEnv ctx = runMaterialA();
+		// Planned orders are submitted (auto-audit) and dropped within the 30-day range.
+		assertEquals(Arrays.asList(Arrays.asList("B", true, true, "B", "D")), new ArrayList<>(new HashSet<>(
+				rows("select fbillstatus, fisautoaudit, fisautodrop, fdatasource, fmaterialplanid_planmode from t_mrp_planorder"))));
+		assertEquals(Arrays.asList(Arrays.asList(7L)), rows("select count(*) from t_mrp_caldetailentry e join t_mrp_calcdetail d on e.fid = d.fid where d.fcaculatelog = ?", ctx.getRunLogNumber()));
+		// Each planned order is pegged to the demand it meets: A to the sales order, B to A's order.
+		assertEquals(Arrays.asList(Arrays.asList("SO-1000", "6")), rows("select e.fdemandbillno, e.fqty from t_mrp_peginfodataentry e join t_mrp_peginfodata d on e.fid = d.fid "
+				+ "where d.fbillno = ? and e.fmaterial = 1 and e.fsupplybillf7 = 'mrp_planorder'", ctx.getRunLogNumber()));
+		// PO-51 for C is due after C's need, so it is advanced; supplier and purchaser come from the PO.
+		assertEquals(Arrays.asList(Arrays.asList("PO-51", "2", 601L, 701L, "20")),
+				rows("select fbillno, fadjustsuggest, fsupplier, fpurchaser, fqty from t_mrp_adjustsuggest where fplannum = ?", ctx.getRunLog().get("id")));
+		// C is the purchased part: one forecast row, as system output and as publishable quantity.
+		assertEquals(Arrays.asList(Arrays.asList(3L, "A", "25"), Arrays.asList(3L, "B", "25")),
+				rows("select e.fmaterialid, e.fdatatype, e.ftotalqty from t_mrp_pur_fctentry e join t_mrp_pur_fctdata d on e.fid = d.fid where d.fcaculatelog = ? order by e.fseq",
+						ctx.getRunLogNumber()));
+	}
+
+	@Test
+	void selectBillPlanCountsRowsAndFetchesStockData() throws Exception {
+		DB.execute(ROUTE, "insert into t_pom_mftstock values (71, 'MS-71', 1001, 2, 3, current_date, 100), (72, 'MS-72', 9999, 2, 7, current_date, 100)");
+		Map<Long, List<Object[]>> bills = new HashMap<>();
+		bills.put(1000L, Arrays.asList(new Object[] { 1000L, 1001L }, new Object[] { 1000L, 1001L }, new Object[] { 1000L, 1001L }));
+		bills.put(2000L, Arrays.asList(new Object[] { 2000L, 2001L }, new Object[] { 2000L, 2002L }));
+		KDCloudCPSEnv ctx = run(new MRPRunner4SPlan(bills, new HashSet<>(Collections.singleton("1"))));
+		assertEquals("C", status(ctx));
+		List<Object> select = steps(ctx).get(1);
+		assertEquals(Arrays.asList("获取选单需求", 5, "执行完成", "未启用预留进行选单计算，计算结果可能不准确。"), select);
+		// Only the stock row of the selected sales order entry is fetched: 3 more B to plan, 1 of them covered by stock.
+		assertEquals(Arrays.asList(Arrays.asList("获取数据行数：1", 1)),
+				rows("select fentrydetailmsg, fentryprocessdata from t_mrp_calculatelog_subentryentity where fid = ? and fparentstep = 5", ctx.getRunLog().get("id")));
+		assertEquals("13", planOrderQtys(ctx).get(2L));
+	}
+
+	@Test
+	void wipSupplyTurnsIntoComponentRequirements() throws Exception {
+		// A production order for 10 A, 4 finished, each A taking 2 B.
+		DB.execute(ROUTE, "insert into t_pom_mftorder values (81, 'MO-81', 1, 10, 4, dateadd('DAY', 10, current_date), 100, 0)");
+		DB.execute(ROUTE, "insert into t_pom_mftorder_entryentity values (81, 811, 1, 2, 2)");
+		KDCloudCPSEnv ctx = runMaterialA();
+		// The open 6 A cover the sales order less stock; 6 x 2 = 12 B are required, less 2 in stock.
+		Map<Object, Object> qtys = planOrderQtys(ctx);
+		assertEquals(null, qtys.get(1L));
+		assertEquals("10", qtys.get(2L));
+	}
+
+	@Test
+	void secondRunClearsThePlanOrdersAndHistoryOfTheFirst() throws Exception {
+		System.setProperty("mrp.cfg.HISTORY_CLEAR_DATE_SPAN", "0");
+		KDCloudCPSEnv first = runMaterialA();
+		// An audited order stays; a bill of another plan mode goes only because an inventory level of org 100 covers A.
+		DB.execute(ROUTE, "insert into t_mrp_planorder (fid, fbillstatus, fdatasource, fmaterialplanid_planmode, forg, fproorpurorg, fmaterial, fmaterialplanid_plantags) values "
+				+ "(91, 'A', 'B', 'X', 100, 100, 1, 0), (92, 'C', 'B', 'D', 100, 100, 2, 0), (93, 'A', 'B', 'X', 100, 100, 2, 0)");
+		DB.execute(ROUTE, "insert into t_msplan_invlevel values (1, 11, 100, null, 1)");
+		KDCloudCPSEnv second = runMaterialA();
+		assertEquals("清理计划建议4条，清理协同计划单0条。", steps(second).get(2).get(3));
+		assertEquals(Arrays.asList(Arrays.asList(null, 2L), Arrays.asList(second.getRunLogNumber(), 3L)),
+				rows("select fplanoperatenum, count(*) from t_mrp_planorder group by fplanoperatenum order by fplanoperatenum nulls first"));
+		assertEquals(Arrays.asList(Arrays.asList(second.getRunLogNumber())), rows("select fcaculatelog from t_mrp_calcdetail"));
+		assertEquals(Arrays.asList(Arrays.asList(second.getRunLogNumber())), rows("select fbillno from t_mrp_peginfodata"));
+		assertTrue(!first.getRunLogNumber().equals(second.getRunLogNumber()));
+	}
+
+	@Test
+	void stopByHandEndsTheRunAsManualStop() throws Exception {
+		KDCloudCPSEnv ctx = new KDCloudCPSEnv("1", Collections.emptyMap());
+		MRPCalcStateManager.requestStop(ctx.getMRPContextId());
+		new MRPRunner4SMaterPlan(new HashSet<>(Collections.singleton("1"))).start(ctx).join();
+		assertEquals("D", status(ctx));
+		List<List<Object>> steps = steps(ctx);
+		assertEquals("手工终止", steps.get(steps.size() - 1).get(2));
+		assertTrue(planOrderQtys(ctx).isEmpty());
+	}
+
+	@Test
+	void mqModeRunsTheSameCalculationThroughTheBroker() throws Exception {
+		System.setProperty("mrp.byMQ", "true");
+		KDCloudCPSEnv ctx = runMaterialA();
+		assertEquals("C", status(ctx));
+		assertEquals("6", planOrderQtys(ctx).get(1L));
+		assertTrue(MemoryBroker.queues().keySet().stream().noneMatch(q -> q.endsWith(ctx.getMRPContextId())));
+	}
+
+	@Test
+	void aFailedEventEndsTheRunAsErrorStop() throws Exception {
+		// A sales order row without a quantity fails the net demand of A.
+		DB.execute(ROUTE, "insert into t_sm_salorder (fid, fbillid, fbillno, fmaterial, fdate, forg) values (1002, 1000, 'SO-1000', 1, current_date, 100)");
+		KDCloudCPSEnv ctx = runMaterialA();
+		assertEquals("E", status(ctx));
+		List<Object> end = rows("select fentryresult, fentrydetailmsg_tag from t_mrp_calculatelog_entryentity where fid = ? and fentrystep = '运算结束'",
+				ctx.getRunLog().get("id")).get(0);
+		assertEquals("异常终止", end.get(0));
+		assertTrue(String.valueOf(end.get(1)).contains("NullPointerException"));
+		assertTrue(planOrderQtys(ctx).isEmpty());
+	}
+}
