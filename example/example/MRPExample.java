@@ -41,19 +41,33 @@ public class MRPExample {
 		}
 		runner.start(ctx).join();
 
-		print("mrp_calculatelog", "number,calculatestatus,startdate,enddate,summin", "id", ctx.getRunLog().get("id"));
-		print("mrp_calculatelog.entryentity", "stepidx,entrystep,entrypercent,entrydataamount,entryresult,entrydetailmsg", "fid", ctx.getRunLog().get("id"));
-		print("mrp_calculatelog.subentryentity", "parentstep,subidx,entrystep,entryprocessdata,entryresult,entrydetailmsg", "fid", ctx.getRunLog().get("id"));
-		print("mrp_planorder", "billno,material,qty,orderdate,billstatus,isautodrop,demandbillno", "planoperatenum", ctx.getRunLogNumber());
-		print("mrp_peginfodata", "id,billno", "billno", ctx.getRunLogNumber());
-		print("mrp_adjustsuggest", "billno,materiel,adjustsuggest,qty,suggestdate,supplier,purchaser", "plannum", ctx.getRunLog().get("id"));
-		print("mrp_pur_fctdata", "id,caculatelog,dateinfo_tag", "caculatelog", ctx.getRunLogNumber());
+		Object logId = ctx.getRunLog().get("id");
+		String number = ctx.getRunLogNumber();
+		print("mrp_calculatelog", "number,calculatestatus,startdate,enddate,summin", "fid = ?", logId);
+		print("mrp_calculatelog.entryentity", "stepidx,entrystep,entrypercent,entrydataamount,entryresult,entrydetailmsg", "fid = ?", logId);
+		print("mrp_calculatelog.subentryentity", "parentstep,subidx,entrystep,entryprocessdata,entryresult,entrydetailmsg", "fid = ?", logId);
+		if (ctx.bomDatas() != null) {
+			System.out.println("== low-level codes");
+			List<Set<String>> llc = ctx.bomDatas().getLLC();
+			for (int i = 0; i < llc.size(); i++) {
+				System.out.println("llc=" + i + "  materials=" + llc.get(i));
+			}
+		}
+		print("mrp_calcdetail", "id,caculatelog", "fcaculatelog = ?", number);
+		print("mrp_caldetailentry", "material,supplybillno,supplyqty,adjustsuggest,adjustqty,demandbillno",
+				"fid in (select fid from t_mrp_calcdetail where fcaculatelog = ?)", number);
+		print("mrp_planorder", "billno,material,qty,orderdate,billstatus,isautoaudit,isautodrop,planoperatenum,demandbillno", "fplanoperatenum = ?", number);
+		print("mrp_peginfodataentry", "material,supplybillno,demandbillno,qty", "fid in (select fid from t_mrp_peginfodata where fbillno = ?)", number);
+		print("mrp_adjustsuggest", "billno,materiel,adjustsuggest,qty,suggestdate,supplier,purchaser", "fplannum = ?", logId);
+		print("mrp_pur_fctdata", "id,caculatelog,dateinfo_tag", "fcaculatelog = ?", number);
+		print("mrp_pur_fctentry", "materialid,datatype,totalqty,wasteqty,dateqty_tag",
+				"fid in (select fid from t_mrp_pur_fctdata where fcaculatelog = ?)", number);
 	}
 
-	private static void print(String entity, String fields, String key, Object value) {
+	private static void print(String entity, String fields, String where, Object value) {
 		System.out.println("== " + entity);
 		String table = "t_" + entity.replace('.', '_');
-		DB.query(DBRoute.of("scm"), "select * from " + table + " where " + ("fid".equals(key) ? "fid" : "f" + key) + " = ?",
+		DB.query(DBRoute.of("scm"), "select * from " + table + " where " + where,
 				new Object[] { value }, rs -> {
 					while (rs.next()) {
 						StringBuilder line = new StringBuilder();

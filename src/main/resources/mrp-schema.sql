@@ -46,7 +46,7 @@ create table if not exists t_bd_warehouse (fid bigint primary key, forg bigint, 
 create table if not exists t_sm_salorder (fid bigint primary key, fbillid bigint, fbillno varchar(50), fmaterial bigint,
   fqty decimal(23,10), fdate timestamp, forg bigint, fauxpty bigint);
 create table if not exists t_im_inv_realbalance (fid bigint primary key, fmaterial bigint, forg bigint, fwarehouse bigint,
-  fauxpty bigint, fbaseqty decimal(23,10));
+  fauxpty bigint default 0, fbaseqty decimal(23,10));
 create table if not exists t_pm_purorderbill (fid bigint primary key, fbillno varchar(50), fmaterial bigint, fqty decimal(23,10),
   fdate timestamp, forg bigint, fauxpty bigint, fsupplier bigint, foperator bigint);
 create table if not exists t_pom_mftorder (fid bigint primary key, fbillno varchar(50), fmaterial bigint, fqty decimal(23,10),

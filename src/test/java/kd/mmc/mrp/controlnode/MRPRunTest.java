@@ -16,6 +16,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -42,7 +44,6 @@ public class MRPRunTest {
 	@AfterEach
 	void clearSettings() {
 		System.clearProperty("mrp.byMQ");
-		System.clearProperty("mrp.cfg.HISTORY_CLEAR_DATE_SPAN");
 	}
 
 	private static KDCloudCPSEnv run(MRPRunner4Config runner) throws InterruptedException {
@@ -80,6 +81,10 @@ public class MRPRunTest {
 		return qtys;
 	}
 
+	private static List<List<Object>> adjustments(KDCloudCPSEnv ctx) {
+		return rows("select fbillno, fadjustsuggest, fsupplier, fpurchaser, fqty from t_mrp_adjustsuggest where fplannum = ? order by fbillno", ctx.getRunLog().get("id"));
+	}
+
 	private static List<List<Object>> steps(KDCloudCPSEnv ctx) {
 		return rows("select fentrystep, fentrydataamount, fentryresult, fentrydetailmsg from t_mrp_calculatelog_entryentity where fid = ? order by fstepidx",
 				ctx.getRunLog().get("id"));
@@ -90,11 +95,12 @@ public class MRPRunTest {
 		int executes = CountingPlugIn.executes.get();
 		KDCloudCPSEnv ctx = runMaterialA();
 		assertEquals("C", status(ctx));
-		// 10 A less 4 in stock; 2 B per A less 2 in stock; 3 C per B less 5 in stock and PO-51's 20.
+		// 10 A less 4 in stock; 2 B per A less 2 in stock and MO-80's open 2; 3 C per B and MO-80's
+		// 6 C less 5 in stock and the purchase orders' 24; D's 6 are in stock.
 		Map<Object, Object> expected = new HashMap<>();
 		expected.put(1L, "6");
-		expected.put(2L, "10");
-		expected.put(3L, "5");
+		expected.put(2L, "8");
+		expected.put(3L, "1");
 		assertEquals(expected, planOrderQtys(ctx));
 		// One sub-step a layer: A, then B, then C; the plug-in runs once a layer.
 		assertEquals(Arrays.asList("计算第0层的物料", "计算第1层的物料", "计算第2层的物料"),
@@ -110,17 +116,41 @@ public class MRPRunTest {
 		// Planned orders are submitted (auto-audit) and dropped within the 30-day range.
 		assertEquals(Arrays.asList(Arrays.asList("B", true, true, "B", "D")), new ArrayList<>(new HashSet<>(
 				rows("select fbillstatus, fisautoaudit, fisautodrop, fdatasource, fmaterialplanid_planmode from t_mrp_planorder"))));
-		assertEquals(Arrays.asList(Arrays.asList(7L)), rows("select count(*) from t_mrp_caldetailentry e join t_mrp_calcdetail d on e.fid = d.fid where d.fcaculatelog = ?", ctx.getRunLogNumber()));
+		assertEquals(Arrays.asList(Arrays.asList(12L)), rows("select count(*) from t_mrp_caldetailentry e join t_mrp_calcdetail d on e.fid = d.fid where d.fcaculatelog = ?", ctx.getRunLogNumber()));
 		// Each planned order is pegged to the demand it meets: A to the sales order, B to A's order.
 		assertEquals(Arrays.asList(Arrays.asList("SO-1000", "6")), rows("select e.fdemandbillno, e.fqty from t_mrp_peginfodataentry e join t_mrp_peginfodata d on e.fid = d.fid "
 				+ "where d.fbillno = ? and e.fmaterial = 1 and e.fsupplybillf7 = 'mrp_planorder'", ctx.getRunLogNumber()));
-		// PO-51 for C is due after C's need, so it is advanced; supplier and purchaser come from the PO.
-		assertEquals(Arrays.asList(Arrays.asList("PO-51", "2", 601L, 701L, "20")),
-				rows("select fbillno, fadjustsuggest, fsupplier, fpurchaser, fqty from t_mrp_adjustsuggest where fplannum = ?", ctx.getRunLog().get("id")));
-		// C is the purchased part: one forecast row, as system output and as publishable quantity.
-		assertEquals(Arrays.asList(Arrays.asList(3L, "A", "25"), Arrays.asList(3L, "B", "25")),
-				rows("select e.fmaterialid, e.fdatatype, e.ftotalqty from t_mrp_pur_fctentry e join t_mrp_pur_fctdata d on e.fid = d.fid where d.fcaculatelog = ? order by e.fseq",
-						ctx.getRunLogNumber()));
+		// PO-52 comes before C's need (delay, 1), PO-51 after it (advance, 2), nothing needs PO-53 (cancel, 0);
+		// supplier and purchaser come from the PO.
+		assertEquals(Arrays.asList(Arrays.asList("PO-51", "2", 601L, 701L, "20"), Arrays.asList("PO-52", "1", 601L, 701L, "4"),
+				Arrays.asList("PO-53", "0", 602L, 702L, "5")), adjustments(ctx));
+		// C is the one purchased part with supply to keep: one row, as system output and as publishable quantity,
+		// with its waste stock; PO-52 moved to the week of MO-80 and PO-51 with the planned order to a later week.
+		List<List<Object>> forecast = rows("select e.fmaterialid, e.fdatatype, e.ftotalqty, e.fwasteqty, cast(e.fdateqty_tag as varchar) from t_mrp_pur_fctentry e "
+				+ "join t_mrp_pur_fctdata d on e.fid = d.fid where d.fcaculatelog = ? order by e.fseq", ctx.getRunLogNumber());
+		assertEquals(Arrays.asList(Arrays.asList(3L, "A", "25", "2"), Arrays.asList(3L, "B", "25", "2")),
+				forecast.stream().map(r -> r.subList(0, 4)).collect(java.util.stream.Collectors.toList()));
+		Map<String, Object> weeks = JSON.parseObject(forecast.get(0).get(4).toString());
+		assertEquals(2, weeks.size());
+		assertTrue(weeks.values().stream().anyMatch(q -> new BigDecimal(q.toString()).compareTo(new BigDecimal(4)) == 0));
+	}
+
+	@Test
+	void onlyTheSuggestionsThePlanAllowsAreWritten() throws Exception {
+		DB.execute(ROUTE, "update t_mrp_plan_rearentryentity set fresulttype = '0,2,'");
+		KDCloudCPSEnv ctx = runMaterialA();
+		assertEquals(Arrays.asList(Arrays.asList("PO-51", "2", 601L, 701L, "20"), Arrays.asList("PO-53", "0", 602L, 702L, "5")), adjustments(ctx));
+	}
+
+	@Test
+	void withoutAutoAuditOrdersStaySavedAndTheSimulationEnds() throws Exception {
+		DB.execute(ROUTE, "update t_mrp_plan set fisautoauditplanbill = false");
+		DB.execute(ROUTE, "insert into t_mrp_simulation values (77, 'B')");
+		KDCloudCPSEnv ctx = new KDCloudCPSEnv("1", Collections.singletonMap("simulationbillid", 77L));
+		new MRPRunner4SMaterPlan(new HashSet<>(Collections.singleton("1"))).start(ctx).join();
+		assertEquals(Arrays.asList(Arrays.asList("A", false, 3L)),
+				rows("select fbillstatus, fisautoaudit, count(*) from t_mrp_planorder where fplanoperatenum = ? group by fbillstatus, fisautoaudit", ctx.getRunLogNumber()));
+		assertEquals(Arrays.asList(Arrays.asList("C")), rows("select fsimulationstatus from t_mrp_simulation"));
 	}
 
 	@Test
@@ -133,10 +163,10 @@ public class MRPRunTest {
 		assertEquals("C", status(ctx));
 		List<Object> select = steps(ctx).get(1);
 		assertEquals(Arrays.asList("获取选单需求", 5, "执行完成", "未启用预留进行选单计算，计算结果可能不准确。"), select);
-		// Only the stock row of the selected sales order entry is fetched: 3 more B to plan, 1 of them covered by stock.
+		// Only the stock row of the selected sales order entry is fetched: 3 more B to plan.
 		assertEquals(Arrays.asList(Arrays.asList("获取数据行数：1", 1)),
 				rows("select fentrydetailmsg, fentryprocessdata from t_mrp_calculatelog_subentryentity where fid = ? and fparentstep = 5", ctx.getRunLog().get("id")));
-		assertEquals("13", planOrderQtys(ctx).get(2L));
+		assertEquals("11", planOrderQtys(ctx).get(2L));
 	}
 
 	@Test
@@ -145,16 +175,18 @@ public class MRPRunTest {
 		DB.execute(ROUTE, "insert into t_pom_mftorder values (81, 'MO-81', 1, 10, 4, dateadd('DAY', 10, current_date), 100, 0)");
 		DB.execute(ROUTE, "insert into t_pom_mftorder_entryentity values (81, 811, 1, 2, 2)");
 		KDCloudCPSEnv ctx = runMaterialA();
-		// The open 6 A cover the sales order less stock; 6 x 2 = 12 B are required, less 2 in stock.
+		// The open 6 A cover the sales order less stock; 6 x 2 = 12 B are required, less 2 in stock and MO-80's 2.
 		Map<Object, Object> qtys = planOrderQtys(ctx);
 		assertEquals(null, qtys.get(1L));
-		assertEquals("10", qtys.get(2L));
+		assertEquals("8", qtys.get(2L));
 	}
 
 	@Test
 	void secondRunClearsThePlanOrdersAndHistoryOfTheFirst() throws Exception {
-		System.setProperty("mrp.cfg.HISTORY_CLEAR_DATE_SPAN", "0");
 		KDCloudCPSEnv first = runMaterialA();
+		// Details and pegging of a run ten days ago are older than the cutoff; the first run's are not.
+		DB.execute(ROUTE, "insert into t_mrp_calcdetail values (95, 'MRP-OLD', 1, dateadd('DAY', -10, current_timestamp))");
+		DB.execute(ROUTE, "insert into t_mrp_peginfodata values (96, 'MRP-OLD', 1, dateadd('DAY', -10, current_timestamp))");
 		// An audited order stays; a bill of another plan mode goes only because an inventory level of org 100 covers A.
 		DB.execute(ROUTE, "insert into t_mrp_planorder (fid, fbillstatus, fdatasource, fmaterialplanid_planmode, forg, fproorpurorg, fmaterial, fmaterialplanid_plantags) values "
 				+ "(91, 'A', 'B', 'X', 100, 100, 1, 0), (92, 'C', 'B', 'D', 100, 100, 2, 0), (93, 'A', 'B', 'X', 100, 100, 2, 0)");
@@ -163,9 +195,9 @@ public class MRPRunTest {
 		assertEquals("清理计划建议4条，清理协同计划单0条。", steps(second).get(2).get(3));
 		assertEquals(Arrays.asList(Arrays.asList(null, 2L), Arrays.asList(second.getRunLogNumber(), 3L)),
 				rows("select fplanoperatenum, count(*) from t_mrp_planorder group by fplanoperatenum order by fplanoperatenum nulls first"));
-		assertEquals(Arrays.asList(Arrays.asList(second.getRunLogNumber())), rows("select fcaculatelog from t_mrp_calcdetail"));
-		assertEquals(Arrays.asList(Arrays.asList(second.getRunLogNumber())), rows("select fbillno from t_mrp_peginfodata"));
-		assertTrue(!first.getRunLogNumber().equals(second.getRunLogNumber()));
+		List<List<Object>> runs = Arrays.asList(Arrays.asList(first.getRunLogNumber()), Arrays.asList(second.getRunLogNumber()));
+		assertEquals(runs, rows("select fcaculatelog from t_mrp_calcdetail order by fcaculatelog"));
+		assertEquals(runs, rows("select fbillno from t_mrp_peginfodata order by fbillno"));
 	}
 
 	@Test
