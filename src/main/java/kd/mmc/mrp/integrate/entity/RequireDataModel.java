@@ -5,8 +5,10 @@
  */
 package kd.mmc.mrp.integrate.entity;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,8 +27,18 @@ public class RequireDataModel {
 		return outputType;
 	}
 
-	/** A requirement row: billf7, billid, billentryid, billno, qty, date (ms), org, auxpty. */
-	public void addRequire(String materialId, Map<String, Object> require) {
+	/** A requirement row: billf7, billid, billentryid, billno, qty, date (ms), org, auxpty 0. */
+	public void addRequire(String materialId, String billf7, Long billid, Long billentryid, String billno, BigDecimal qty,
+			long date, Long org) {
+		Map<String, Object> require = new HashMap<>();
+		require.put("billf7", billf7);
+		require.put("billid", billid);
+		require.put("billentryid", billentryid);
+		require.put("billno", billno);
+		require.put("qty", qty);
+		require.put("date", date);
+		require.put("org", org);
+		require.put("auxpty", 0L);
 		requires.computeIfAbsent(materialId, k -> Collections.synchronizedList(new ArrayList<>())).add(require);
 	}
 

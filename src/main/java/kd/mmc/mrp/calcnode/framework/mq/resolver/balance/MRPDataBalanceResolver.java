@@ -234,16 +234,8 @@ public class MRPDataBalanceResolver implements IMRPEventResolver {
 	private int explode(IMRPEnvProvider ctx, Lot order) {
 		List<Object[]> rows = ctx.bomDatas().getChildren(order.material);
 		for (Object[] row : rows) {
-			Map<String, Object> require = new HashMap<>();
-			require.put("billf7", order.billf7);
-			require.put("billid", order.billid);
-			require.put("billentryid", order.entryid);
-			require.put("billno", order.billno);
-			require.put("qty", order.qty.multiply(BOMStructDataTable.ratio(row)));
-			require.put("date", orderDate(ctx, order));
-			require.put("org", order.org);
-			require.put("auxpty", 0L);
-			ctx.getService(RequireDataModel.class).addRequire((String) row[1], require);
+			ctx.getService(RequireDataModel.class).addRequire((String) row[1], order.billf7, order.billid, order.entryid, order.billno,
+					order.qty.multiply(BOMStructDataTable.ratio(row)), orderDate(ctx, order), order.org);
 		}
 		return rows.size();
 	}

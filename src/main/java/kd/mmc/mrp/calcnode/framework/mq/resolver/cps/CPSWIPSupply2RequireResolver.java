@@ -48,16 +48,9 @@ public class CPSWIPSupply2RequireResolver implements IMRPEventResolver {
 				continue;
 			}
 			for (DynamicObject entry : order.getDynamicObjectCollection("entryentity")) {
-				Map<String, Object> require = new HashMap<>();
-				require.put("billf7", "pom_mftorder");
-				require.put("billid", order.getLong("id"));
-				require.put("billentryid", entry.getLong("id"));
-				require.put("billno", order.getString("billno"));
-				require.put("qty", open.multiply(MRPUtil.toBigDecimal(entry.get("qtyper"))));
-				require.put("date", order.getDate("date").getTime());
-				require.put("org", order.getLong("org"));
-				require.put("auxpty", 0L);
-				requireData.addRequire(entry.getString("material"), require);
+				requireData.addRequire(entry.getString("material"), "pom_mftorder", order.getLong("id"), entry.getLong("id"),
+						order.getString("billno"), open.multiply(MRPUtil.toBigDecimal(entry.get("qtyper"))), order.getDate("date").getTime(),
+						order.getLong("org"));
 				ctx.bomDatas().getRequireMaterials().add(entry.getString("material"));
 				count++;
 			}

@@ -42,16 +42,8 @@ public class MRPRequireDataQueryResolver implements IMRPEventResolver {
 		RequireDataModel requireData = ctx.getService(RequireDataModel.class);
 		int count = 0;
 		for (DynamicObject row : QueryServiceHelper.query(srcBill, "id,billno,material,qty,date,org", filters.toArray(new QFilter[0]))) {
-			Map<String, Object> require = new HashMap<>();
-			require.put("billf7", srcBill);
-			require.put("billid", row.getLong("id"));
-			require.put("billentryid", row.getLong("id"));
-			require.put("billno", row.getString("billno"));
-			require.put("qty", row.getBigDecimal("qty"));
-			require.put("date", row.getDate("date").getTime());
-			require.put("org", row.getLong("org"));
-			require.put("auxpty", 0L);
-			requireData.addRequire(row.getString("material"), require);
+			requireData.addRequire(row.getString("material"), srcBill, row.getLong("id"), row.getLong("id"), row.getString("billno"),
+					row.getBigDecimal("qty"), row.getDate("date").getTime(), row.getLong("org"));
 			ctx.bomDatas().getRequireMaterials().add(row.getString("material"));
 			count++;
 		}
