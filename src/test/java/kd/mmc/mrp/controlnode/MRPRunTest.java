@@ -47,13 +47,20 @@ public class MRPRunTest {
 	}
 
 	private static KDCloudCPSEnv run(MRPRunner4Config runner) throws InterruptedException {
-		KDCloudCPSEnv ctx = new KDCloudCPSEnv("1", Collections.emptyMap());
+		return run(runner, new KDCloudCPSEnv("1", Collections.emptyMap()));
+	}
+
+	private static KDCloudCPSEnv run(MRPRunner4Config runner, KDCloudCPSEnv ctx) throws InterruptedException {
 		runner.start(ctx).join();
 		return ctx;
 	}
 
+	private static MRPRunner4SMaterPlan materialA() {
+		return new MRPRunner4SMaterPlan(new HashSet<>(Collections.singleton("1")));
+	}
+
 	private static KDCloudCPSEnv runMaterialA() throws InterruptedException {
-		return run(new MRPRunner4SMaterPlan(new HashSet<>(Collections.singleton("1"))));
+		return run(materialA());
 	}
 
 	private static List<List<Object>> rows(String sql, Object... params) {
@@ -92,7 +99,9 @@ public class MRPRunTest {
 
 	@Test
 	void materialPlanNetsDemandLayerByLayer() throws Exception {
+		int setups = CountingPlugIn.setups.get();
 		int executes = CountingPlugIn.executes.get();
+		int tearDowns = CountingPlugIn.tearDowns.get();
 		KDCloudCPSEnv ctx = runMaterialA();
 		assertEquals("C", status(ctx));
 		// 10 A less 4 in stock; 2 B per A less 2 in stock and MO-80's open 2; 3 C per B and MO-80's
@@ -102,11 +111,13 @@ public class MRPRunTest {
 		expected.put(2L, "8");
 		expected.put(3L, "1");
 		assertEquals(expected, planOrderQtys(ctx));
-		// One sub-step a layer: A, then B, then C; the plug-in runs once a layer.
+		// One sub-step a layer: A, then B, then C; the plug-in is set up once, runs once a layer and is torn down once.
 		assertEquals(Arrays.asList("计算第0层的物料", "计算第1层的物料", "计算第2层的物料"),
 				rows("select fentrystep from t_mrp_calculatelog_subentryentity where fid = ? order by fsubidx", ctx.getRunLog().get("id"))
 						.stream().map(r -> r.get(0)).collect(java.util.stream.Collectors.toList()));
+		assertEquals(setups + 1, CountingPlugIn.setups.get());
 		assertEquals(executes + 3, CountingPlugIn.executes.get());
+		assertEquals(tearDowns + 1, CountingPlugIn.tearDowns.get());
 		assertTrue(steps(ctx).stream().allMatch(s -> "执行完成".equals(s.get(2))));
 	}
 
@@ -146,8 +157,7 @@ public class MRPRunTest {
 	void withoutAutoAuditOrdersStaySavedAndTheSimulationEnds() throws Exception {
 		DB.execute(ROUTE, "update t_mrp_plan set fisautoauditplanbill = false");
 		DB.execute(ROUTE, "insert into t_mrp_simulation values (77, 'B')");
-		KDCloudCPSEnv ctx = new KDCloudCPSEnv("1", Collections.singletonMap("simulationbillid", 77L));
-		new MRPRunner4SMaterPlan(new HashSet<>(Collections.singleton("1"))).start(ctx).join();
+		KDCloudCPSEnv ctx = run(materialA(), new KDCloudCPSEnv("1", Collections.singletonMap("simulationbillid", 77L)));
 		assertEquals(Arrays.asList(Arrays.asList("A", false, 3L)),
 				rows("select fbillstatus, fisautoaudit, count(*) from t_mrp_planorder where fplanoperatenum = ? group by fbillstatus, fisautoaudit", ctx.getRunLogNumber()));
 		assertEquals(Arrays.asList(Arrays.asList("C")), rows("select fsimulationstatus from t_mrp_simulation"));
@@ -204,7 +214,7 @@ public class MRPRunTest {
 	void stopByHandEndsTheRunAsManualStop() throws Exception {
 		KDCloudCPSEnv ctx = new KDCloudCPSEnv("1", Collections.emptyMap());
 		MRPCalcStateManager.requestStop(ctx.getMRPContextId());
-		new MRPRunner4SMaterPlan(new HashSet<>(Collections.singleton("1"))).start(ctx).join();
+		run(materialA(), ctx);
 		assertEquals("D", status(ctx));
 		List<List<Object>> steps = steps(ctx);
 		assertEquals("手工终止", steps.get(steps.size() - 1).get(2));
