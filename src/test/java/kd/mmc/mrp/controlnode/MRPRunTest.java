@@ -25,6 +25,7 @@ import kd.bos.mq.broker.MemoryBroker;
 import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4Config;
 import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4SMaterPlan;
 import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4SPlan;
+import kd.mmc.mrp.framework.consts.Tips;
 import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 import kd.mmc.mrp.utils.MRPCalcStateManager;
 
@@ -211,6 +212,18 @@ public class MRPRunTest {
 	}
 
 	@Test
+	void planOrdersOfAnotherRequirementOrgAreClearedByTheNextRun() throws Exception {
+		DB.execute(ROUTE, "update t_mrp_plan set frequireorgs = '200'");
+		DB.execute(ROUTE, "update t_sm_salorder set forg = 200");
+		runMaterialA();
+		KDCloudCPSEnv second = runMaterialA();
+		assertEquals("清理计划建议3条，清理协同计划单0条。", steps(second).get(2).get(3));
+		// Every layer's orders meet organization 200's demand and are supplied by the plan's organization 100.
+		assertEquals(Arrays.asList(Arrays.asList(200L, 100L, 3L)),
+				rows("select forg, fproorpurorg, count(*) from t_mrp_planorder where fplanoperatenum = ? group by forg, fproorpurorg", second.getRunLogNumber()));
+	}
+
+	@Test
 	void stopByHandEndsTheRunAsManualStop() throws Exception {
 		KDCloudCPSEnv ctx = new KDCloudCPSEnv("1", Collections.emptyMap());
 		MRPCalcStateManager.requestStop(ctx.getMRPContextId());
@@ -219,6 +232,27 @@ public class MRPRunTest {
 		List<List<Object>> steps = steps(ctx);
 		assertEquals("手工终止", steps.get(steps.size() - 1).get(2));
 		assertTrue(planOrderQtys(ctx).isEmpty());
+	}
+
+	@Test
+	void stopDuringNetDemandMarksThatStepManualStop() throws Exception {
+		// Net demand's first material detail asks for a stop and holds its event until the run's tear-down ends the pool.
+		KDCloudCPSEnv ctx = new KDCloudCPSEnv("1", Collections.emptyMap()) {
+			@Override
+			public HashMap<String, Object> getMaterialPlanInfo(String materialId, String orgId) {
+				MRPCalcStateManager.requestStop(getMRPContextId());
+				try {
+					Thread.sleep(Long.MAX_VALUE);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return super.getMaterialPlanInfo(materialId, orgId);
+			}
+		};
+		run(materialA(), ctx);
+		assertEquals("D", status(ctx));
+		assertEquals(Arrays.asList("手工终止"), rows("select fentryresult from t_mrp_calculatelog_entryentity where fid = ? and fentrystep = ?",
+				ctx.getRunLog().get("id"), Tips.getCalcNetdemands()).get(0));
 	}
 
 	@Test

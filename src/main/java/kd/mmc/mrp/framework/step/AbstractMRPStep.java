@@ -7,6 +7,7 @@ package kd.mmc.mrp.framework.step;
 import java.util.List;
 import java.util.Locale;
 
+import kd.mmc.mrp.exception.MRPManuStopException;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.IMRPExecuteLogRecorder;
 import kd.mmc.mrp.model.enums.status.MRPExecuteStatus;
@@ -42,7 +43,7 @@ public abstract class AbstractMRPStep implements IMRPStep {
 		try {
 			innerExecute();
 		} catch (RuntimeException e) {
-			lr.updateStepLog("entryresult", MRPExecuteStatus.ERROR_STOP.getAlias());
+			lr.updateStepLog("entryresult", (e instanceof MRPManuStopException ? MRPExecuteStatus.MANU_STOP : MRPExecuteStatus.ERROR_STOP).getAlias());
 			throw e;
 		}
 		lr.finishStepLog(dataAmount, System.currentTimeMillis() - start);

@@ -48,8 +48,7 @@ public class MRPDataBalanceResolver implements IMRPEventResolver {
 	/** A requirement or a supply lot. */
 	static class Lot {
 		String material, billf7, billno;
-		Long billid, entryid, org, aux, operator;
-		int seq;
+		Long billid, entryid, org, supplyOrg, aux, operator;
 		BigDecimal qty, free;
 		long date;
 		Long firstNeed;
@@ -200,6 +199,7 @@ public class MRPDataBalanceResolver implements IMRPEventResolver {
 		lot.free = qty;
 		lot.date = row.getDate("date") == null ? 0L : row.getDate("date").getTime();
 		lot.org = row.getLong("org");
+		lot.supplyOrg = lot.org;
 		lot.aux = row.getLong("auxpty");
 		return lot;
 	}
@@ -223,7 +223,9 @@ public class MRPDataBalanceResolver implements IMRPEventResolver {
 		order.qty = qty;
 		order.free = BigDecimal.ZERO;
 		order.date = req.date;
-		order.org = ctx.getPlanOrgId();
+		order.org = req.org;
+		// Supplied by the requirement's organization where it is a supply organization of the plan.
+		order.supplyOrg = ctx.getService(PlanModel.class).getSupplyorgs().contains(String.valueOf(req.org)) ? req.org : ctx.getPlanOrgId();
 		order.aux = req.aux;
 		order.firstNeed = req.date;
 		order.pegs.add(peg(req, qty));
@@ -241,7 +243,7 @@ public class MRPDataBalanceResolver implements IMRPEventResolver {
 	}
 
 	private long orderDate(IMRPEnvProvider ctx, Lot order) {
-		HashMap<String, Object> info = ctx.getMaterialPlanInfo(order.material, String.valueOf(order.org));
+		HashMap<String, Object> info = ctx.getMaterialPlanInfo(order.material, String.valueOf(order.supplyOrg));
 		return order.date - (info == null ? 0 : MRPUtil.getInt(info, "fixedleadtime")) * DAY;
 	}
 
@@ -258,17 +260,16 @@ public class MRPDataBalanceResolver implements IMRPEventResolver {
 	}
 
 	private Map<String, Object> detail(IMRPEnvProvider ctx, Lot lot, BillAdjustStrategy suggest) {
-		HashMap<String, Object> info = ctx.getMaterialPlanInfo(lot.material, String.valueOf(ctx.getPlanOrgId()));
+		HashMap<String, Object> info = ctx.getMaterialPlanInfo(lot.material, String.valueOf(lot.supplyOrg));
 		Map<String, Object> row = new HashMap<>();
 		row.put("material", Long.valueOf(lot.material));
 		row.put("supplybillf7", lot.billf7);
 		row.put("supplybillid", lot.billid);
 		row.put("supplybillentryid", lot.entryid);
 		row.put("supplybillno", lot.billno);
-		row.put("supplybillentryseq", lot.seq);
 		row.put("supplyqty", lot.qty);
 		row.put("supplydate", lot.date);
-		row.put("supplyorg", ctx.getPlanOrgId());
+		row.put("supplyorg", lot.supplyOrg);
 		row.put("requireorg", lot.org);
 		row.put("supplyauxpty", lot.aux);
 		row.put("copsupply", "0");
