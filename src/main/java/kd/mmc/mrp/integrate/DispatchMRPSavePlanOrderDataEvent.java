@@ -23,12 +23,9 @@ public class DispatchMRPSavePlanOrderDataEvent implements IDispatchEvent {
 
 	private final IMRPEnvProvider ctx;
 
-	/** The kind of output saved; "po" is plan orders. */
-	private final String tag;
-
+	/** tag: the kind of output saved, "po" for plan orders. */
 	public DispatchMRPSavePlanOrderDataEvent(IMRPEnvProvider ctx, String tag) {
 		this.ctx = ctx;
-		this.tag = tag;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ package kd.mmc.mrp.integrate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -61,8 +62,6 @@ public class KDCloudCPSEnv implements IMRPEnvProvider {
 
 	private final Map<String, HashMap<String, Object>> materialPlanInfos = new ConcurrentHashMap<>();
 
-	private volatile boolean materialPlanInfoLoaded;
-
 	private final FlexDataTable flexDataTable = new FlexDataTable(this);
 
 	private BOMStructDataTable bomDatas;
@@ -85,7 +84,6 @@ public class KDCloudCPSEnv implements IMRPEnvProvider {
 		runLog.set("number", "MRP-" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(planDate));
 		runLog.set("mrpplan", Long.valueOf(planId));
 		runLog.set("ctxid", ctxId);
-		runLog.set("startdate", planDate);
 		SaveServiceHelper.save(new DynamicObject[] { runLog });
 		logState = new MRPExecuteLogRecorder.RunLogState(runLog);
 	}
@@ -113,7 +111,6 @@ public class KDCloudCPSEnv implements IMRPEnvProvider {
 	@Override
 	public void clearRuntimeEnv() {
 		materialPlanInfos.clear();
-		materialPlanInfoLoaded = false;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -207,9 +204,6 @@ public class KDCloudCPSEnv implements IMRPEnvProvider {
 
 	@Override
 	public HashMap<String, Object> getMaterialPlanInfo(String materialId, String orgId) {
-		if (!materialPlanInfoLoaded) {
-			loadBOMMaterialExtProps();
-		}
 		return materialPlanInfos.get(materialId + "_" + orgId);
 	}
 
@@ -237,7 +231,7 @@ public class KDCloudCPSEnv implements IMRPEnvProvider {
 	/** Loads the enabled material plan infos of the plan's organizations. */
 	@Override
 	public void loadBOMMaterialExtProps() {
-		QFilter orgFilter = new QFilter("org", "in", MRPUtil.setStringParseLong(new java.util.HashSet<>(getService(PlanModel.class).getSupplyorgs())));
+		QFilter orgFilter = new QFilter("org", "in", MRPUtil.setStringParseLong(new HashSet<>(getService(PlanModel.class).getSupplyorgs())));
 		for (DynamicObject row : QueryServiceHelper.query("mrp_materialplan",
 				"material,org,plantags,fixedleadtime,postprocessingtime,operator,materialattr",
 				new QFilter[] { orgFilter, new QFilter("enable", "=", true) })) {
@@ -249,7 +243,6 @@ public class KDCloudCPSEnv implements IMRPEnvProvider {
 			info.put("materialattr", row.getString("materialattr"));
 			materialPlanInfos.put(row.getString("material") + "_" + row.getString("org"), info);
 		}
-		materialPlanInfoLoaded = true;
 	}
 
 	@Override

@@ -7,7 +7,6 @@ package kd.mmc.mrp.utils;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -97,17 +96,8 @@ public class MRPUtil {
 				return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
 			}
 			if (cls == Boolean.class) {
-				if (value instanceof Number) {
-					return ((Number) value).doubleValue() != 0;
-				}
 				String s = value.toString().trim();
-				if ("true".equalsIgnoreCase(s) || "1".equals(s)) {
-					return Boolean.TRUE;
-				}
-				return "false".equalsIgnoreCase(s) || "0".equals(s) ? Boolean.FALSE : null;
-			}
-			if (cls == Long.class && value instanceof Date) {
-				return ((Date) value).getTime();
+				return "true".equalsIgnoreCase(s) ? Boolean.TRUE : "false".equalsIgnoreCase(s) ? Boolean.FALSE : null;
 			}
 			BigDecimal num = toNumber(value);
 			if (num == null) {
@@ -131,10 +121,6 @@ public class MRPUtil {
 	private static BigDecimal toNumber(Object value) {
 		if (value instanceof BigDecimal) {
 			return (BigDecimal) value;
-		}
-		if (value instanceof Double || value instanceof Float) {
-			double d = ((Number) value).doubleValue();
-			return Double.isNaN(d) || Double.isInfinite(d) ? null : BigDecimal.valueOf(d);
 		}
 		if (value instanceof Number) {
 			return new BigDecimal(value.toString());

@@ -38,10 +38,6 @@ public abstract class MRPEvent {
 		this.mrpContextId = mrpContextId;
 	}
 
-	public String getMrpContextId() {
-		return mrpContextId;
-	}
-
 	public void setSubStepIdx(int subStepIdx) {
 		this.subStepIdx = subStepIdx;
 	}

@@ -27,9 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
-import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.model.struct.ReplaceStruct;
-import kd.mmc.mrp.utils.MRPUtil;
 
 public class BOMStructDataTable {
 
@@ -48,8 +46,6 @@ public class BOMStructDataTable {
 		COL_IDX.put("child", 1);
 		COL_IDX.put("ratio", 2);
 	}
-
-	private final IMRPEnvProvider ctx;
 
 	private final SrcDatas srcDatas = new SrcDatas();
 
@@ -73,7 +69,6 @@ public class BOMStructDataTable {
 	private List<Set<String>> llc = new ArrayList<>();
 
 	public BOMStructDataTable(IMRPEnvProvider ctx) {
-		this.ctx = ctx;
 		for (DynamicObject bom : BusinessDataServiceHelper.load("mrp_bom", "id,material", new QFilter[0])) {
 			String parent = bom.getString("material");
 			for (DynamicObject entry : bom.getDynamicObjectCollection("entryentity")) {
@@ -88,16 +83,10 @@ public class BOMStructDataTable {
 				replaceRows.computeIfAbsent(row.getString("mainmaterial"), k -> new LinkedHashSet<>()).add(row.getString("material"));
 			}
 		}
-		// The independent demand: the selected materials, else the materials of the sales orders
-		// of the plan's requirement organizations.
+		// The independent demand: the selected materials, which both runners cache before the steps.
 		String json = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectBillMaterialKey(ctx.getMRPContextId()));
 		if (json != null) {
 			requireMaterials.addAll(JSON.parseArray(json, String.class));
-		} else {
-			Set<Long> orgs = MRPUtil.setStringParseLong(ctx.getService(PlanModel.class).getRequirorgs());
-			for (DynamicObject row : QueryServiceHelper.query("sm_salorder", "material", new QFilter[] { new QFilter("org", "in", orgs) })) {
-				requireMaterials.add(row.getString("material"));
-			}
 		}
 	}
 

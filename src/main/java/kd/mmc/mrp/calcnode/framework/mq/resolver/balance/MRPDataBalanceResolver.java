@@ -272,14 +272,10 @@ public class MRPDataBalanceResolver implements IMRPEventResolver {
 		row.put("supplyorg", lot.supplyOrg);
 		row.put("requireorg", lot.org);
 		row.put("supplyauxpty", lot.aux);
-		row.put("copsupply", "0");
 		Long tag = info == null ? null : MRPUtil.getLong(info, "plantags");
 		row.put("cache_supplantag", tag == null ? "0" : String.valueOf(tag));
 		row.put("materialattr", info == null ? null : info.get("materialattr"));
 		row.put("supplyoperator", lot.operator != null ? lot.operator : info == null ? null : MRPUtil.getLong(info, "operator"));
-		row.put("suptracknumber", 0L);
-		row.put("configuredcode", 0L);
-		row.put("supplyproject", 0L);
 		if (suggest != null) {
 			row.put("adjustsuggest", suggest.getAlias());
 			row.put("adjustqty", suggest == BillAdjustStrategy.CANCEL ? lot.qty : lot.qty.subtract(lot.free));
