@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.db.DataStore;
 import kd.bos.exception.KDBizException;
@@ -49,9 +48,5 @@ public class Row {
 
     public Boolean getBoolean(String alias) {
         return DataStore.toBool(get(alias));
-    }
-
-    public Date getDate(String alias) {
-        return DataStore.toDate(get(alias));
     }
 }

@@ -62,10 +62,8 @@ public class DB {
                 if (pool == null) {
                     p = JdbcConnectionPool.create(System.getProperty("mrp.db.url", "jdbc:h2:mem:mrp;DB_CLOSE_DELAY=-1"), "sa", "");
                     p.setMaxConnections(64);
-                    if (DB.class.getResource("/mrp-schema.sql") != null) {
-                        try (Connection c = p.getConnection(); Statement st = c.createStatement()) {
-                            st.execute("RUNSCRIPT FROM 'classpath:/mrp-schema.sql' CHARSET 'UTF-8'");
-                        }
+                    try (Connection c = p.getConnection(); Statement st = c.createStatement()) {
+                        st.execute("RUNSCRIPT FROM 'classpath:/mrp-schema.sql' CHARSET 'UTF-8'");
                     }
                     pool = p;
                 }

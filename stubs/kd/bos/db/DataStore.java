@@ -25,8 +25,7 @@ public final class DataStore {
     private static final Map<String, List<String>> COLUMNS = new ConcurrentHashMap<>();
     private static final Map<String, String> ENTRY_TABLES = Map.of(
             "mrp_calcdetail.entryentity", "t_mrp_caldetailentry",
-            "mrp_peginfodata.entryentity", "t_mrp_peginfodataentry",
-            "mrp_pur_fctdata.entryentity", "t_mrp_pur_fctentry");
+            "mrp_peginfodata.entryentity", "t_mrp_peginfodataentry");
 
     /** Column names (lower case) of a table, empty when the table does not exist. */
     public static List<String> columns(String table) {
@@ -178,7 +177,6 @@ public final class DataStore {
                     Object v = rs.getObject(i);
                     if (v instanceof Clob) v = ((Clob) v).getSubString(1, (int) ((Clob) v).length());
                     if (c.equals("fentryid")) {
-                        e.set("entryid", v);
                         e.set("id", v);
                     } else if (!c.equals("fid")) {
                         e.set(field(c), v);
@@ -244,7 +242,6 @@ public final class DataStore {
     public static Object sqlValue(Object v) {
         if (v instanceof DynamicObject) return ((DynamicObject) v).get("id");
         if (v instanceof Date && !(v instanceof Timestamp)) return new Timestamp(((Date) v).getTime());
-        if (v instanceof Enum) return ((Enum<?>) v).name();
         return v;
     }
 
@@ -283,7 +280,6 @@ public final class DataStore {
 
     public static Date toDate(Object v) {
         if (v == null || v instanceof Date) return (Date) v;
-        if (v instanceof Number) return new Date(((Number) v).longValue());
         throw new KDBizException("Not a date: " + v);
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.exception;
 
 public class KDBizException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    private final ErrorCode errorCode;
 
     public KDBizException(ErrorCode errorCode) {
         this(null, errorCode);
@@ -11,19 +10,9 @@ public class KDBizException extends RuntimeException {
 
     public KDBizException(Throwable cause, ErrorCode errorCode) {
         super(errorCode.getMessage(), cause);
-        this.errorCode = errorCode;
     }
 
     public KDBizException(String message) {
         this(null, new ErrorCode("bos.biz", message));
-    }
-
-    @Override
-    public String getMessage() {
-        return errorCode.getMessage();
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -10,15 +10,7 @@ public class Log {
         this.logger = logger;
     }
 
-    public void info(String msg) {
-        logger.info(msg);
-    }
-
     public void warn(String msg) {
         logger.warn(msg);
-    }
-
-    public void error(String msg) {
-        logger.error(msg);
     }
 }

@@ -52,10 +52,6 @@ public class DynamicObject {
         return DataStore.toBigDecimal(get(name));
     }
 
-    public boolean getBoolean(String name) {
-        return DataStore.toBool(get(name));
-    }
-
     public Date getDate(String name) {
         return DataStore.toDate(get(name));
     }
@@ -82,10 +78,5 @@ public class DynamicObject {
         if (id != null && DataStore.toLong(id) != 0L) DataStore.loadEntries(entityName, key(name), id, c);
         set(name, c);
         return c;
-    }
-
-    @Override
-    public String toString() {
-        return entityName + values;
     }
 }

@@ -41,11 +41,6 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
-    public QFilter and(QFilter filter) {
-        nests.add(new Object[]{"AND", filter});
-        return this;
-    }
-
     public static QFilter or(QFilter a, QFilter b) {
         QFilter f = new QFilter(a.property, a.cp, a.value);
         f.nests.addAll(a.nests);

@@ -5,13 +5,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.db.DB;
-import kd.bos.db.DataStore;
 import kd.bos.entity.param.AppParam;
 
 public class SystemParamServiceHelper {
     public static Map<String, Object> loadAppParameterFromCache(AppParam param) {
         Map<String, Object> map = new HashMap<>();
-        if (DataStore.columns("t_bos_appparam").isEmpty()) return map;
         return DB.query(null, "SELECT fkey, fvalue FROM t_bos_appparam WHERE fappid = ? AND forgid = ?",
                 new Object[]{param.getAppId(), param.getOrgId()}, rs -> {
                     while (rs.next()) {

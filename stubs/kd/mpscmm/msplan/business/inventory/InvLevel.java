@@ -16,7 +16,6 @@ public class InvLevel {
     private final Map<Long, InvLevelEntry> entries = new LinkedHashMap<>();
 
     public InvLevel(Collection<Long> orgIds) {
-        if (DataStore.columns("t_msplan_invlevel").isEmpty()) return;
         QFilter[] filters = orgIds == null || orgIds.isEmpty() ? null : new QFilter[]{new QFilter("org", "in", orgIds)};
         for (Object[] r : DataStore.select("msplan_invlevel", "entryid,org,plantag,material", filters, "entryid").rows) {
             InvLevelEntry e = entries.computeIfAbsent(DataStore.toLong(r[0]),
