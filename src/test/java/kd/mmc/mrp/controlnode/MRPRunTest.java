@@ -3,6 +3,7 @@ package kd.mmc.mrp.controlnode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,6 +12,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,7 +29,9 @@ import kd.bos.mq.broker.MemoryBroker;
 import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4Config;
 import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4SMaterPlan;
 import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4SPlan;
+import kd.mmc.mrp.framework.IMRPExecuteLogRecorder;
 import kd.mmc.mrp.framework.consts.Tips;
+import kd.mmc.mrp.framework.mq.MRPEventManager;
 import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 import kd.mmc.mrp.utils.MRPCalcStateManager;
 
@@ -54,6 +60,17 @@ public class MRPRunTest {
 	private static KDCloudCPSEnv run(MRPRunner4Config runner, KDCloudCPSEnv ctx) throws InterruptedException {
 		runner.start(ctx).join();
 		return ctx;
+	}
+
+	/** A context that runs hook each time a step or event reads a material's plan information. */
+	private static KDCloudCPSEnv onPlanInfo(Consumer<KDCloudCPSEnv> hook) {
+		return new KDCloudCPSEnv("1", Collections.emptyMap()) {
+			@Override
+			public HashMap<String, Object> getMaterialPlanInfo(String materialId, String orgId) {
+				hook.accept(this);
+				return super.getMaterialPlanInfo(materialId, orgId);
+			}
+		};
 	}
 
 	private static MRPRunner4SMaterPlan materialA() {
@@ -123,6 +140,43 @@ public class MRPRunTest {
 	}
 
 	@Test
+	void aMaterialReachedAtTwoDepthsSitsOnItsDeepestLayer() throws Exception {
+		// A also needs 1 C directly, besides the 3 C of each B.
+		DB.execute(ROUTE, "insert into t_mrp_bom_entryentity (fid, fentryid, fseq, fchild, fratio) values (21, 213, 3, 3, 1)");
+		KDCloudCPSEnv ctx = runMaterialA();
+		assertEquals(Arrays.asList(Collections.singleton("1"), new HashSet<>(Arrays.asList("2", "4")), Collections.singleton("3")), ctx.bomDatas().getLLC());
+	}
+
+	@Test
+	void theStepGroupAuditsAfterPeggingAndGivesEachStepItsOwnIndex() throws Exception {
+		// Step starts and finishes, by step index, in the order the recorders see them.
+		List<String> events = Collections.synchronizedList(new ArrayList<>());
+		KDCloudCPSEnv ctx = run(materialA(), new KDCloudCPSEnv("1", Collections.emptyMap()) {
+			@Override
+			public IMRPExecuteLogRecorder createLogRecorder() {
+				IMRPExecuteLogRecorder lr = super.createLogRecorder();
+				return (IMRPExecuteLogRecorder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IMRPExecuteLogRecorder.class }, (p, m, a) -> {
+					if (m.getName().equals("createStepLog")) {
+						events.add("start " + a[0]);
+					} else if (m.getName().equals("finishStepLog")) {
+						events.add("finish " + lr.getLogIdx());
+					}
+					return m.invoke(lr, a);
+				});
+			}
+		});
+		// The save step and the auto-audit step share a description: the later index is the audit.
+		Map<Object, Object> indexes = new HashMap<>();
+		List<List<Object>> finished = rows("select fentrystep, fstepidx from t_mrp_calculatelog_entryentity where fid = ? and fentryresult = '执行完成' order by fstepidx",
+				ctx.getRunLog().get("id"));
+		finished.forEach(r -> indexes.put(r.get(0), r.get(1)));
+		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12), finished.stream().map(r -> r.get(1)).collect(java.util.stream.Collectors.toList()));
+		assertEquals(new HashSet<>(Arrays.asList(Tips.getCreatePeginfo(), Tips.getEdcAdjustsuggest(), Tips.getSavePurforecast(), Tips.getGenPlanorders())),
+				finished.subList(7, 11).stream().map(r -> r.get(0)).collect(java.util.stream.Collectors.toSet()));
+		assertTrue(events.indexOf("finish " + indexes.get(Tips.getCreatePeginfo())) < events.indexOf("start " + indexes.get(Tips.getGenPlanorders())));
+	}
+
+	@Test
 	void resultsAreSavedPeggedAuditedAndForecast() throws Exception {
 		KDCloudCPSEnv ctx = runMaterialA();
 		// Planned orders are submitted (auto-audit) and dropped within the 30-day range.
@@ -132,6 +186,10 @@ public class MRPRunTest {
 		// Each planned order is pegged to the demand it meets: A to the sales order, B to A's order.
 		assertEquals(Arrays.asList(Arrays.asList("SO-1000", "6")), rows("select e.fdemandbillno, e.fqty from t_mrp_peginfodataentry e join t_mrp_peginfodata d on e.fid = d.fid "
 				+ "where d.fbillno = ? and e.fmaterial = 1 and e.fsupplybillf7 = 'mrp_planorder'", ctx.getRunLogNumber()));
+		// PO-52 is split: 1 to MO-80's C, the other 3 to the planned order of B.
+		Object orderB = rows("select fbillno from t_mrp_planorder where fplanoperatenum = ? and fmaterial = 2", ctx.getRunLogNumber()).get(0).get(0);
+		assertEquals(Arrays.asList(Arrays.asList("MO-80", "1"), Arrays.asList(orderB, "3")), rows("select e.fdemandbillno, e.fqty from t_mrp_peginfodataentry e "
+				+ "join t_mrp_peginfodata d on e.fid = d.fid where d.fbillno = ? and e.fsupplybillno = 'PO-52' order by e.fqty", ctx.getRunLogNumber()));
 		// PO-52 comes before C's need (delay, 1), PO-51 after it (advance, 2), nothing needs PO-53 (cancel, 0);
 		// supplier and purchaser come from the PO.
 		assertEquals(Arrays.asList(Arrays.asList("PO-51", "2", 601L, 701L, "20"), Arrays.asList("PO-52", "1", 601L, 701L, "4"),
@@ -237,19 +295,14 @@ public class MRPRunTest {
 	@Test
 	void stopDuringNetDemandMarksThatStepManualStop() throws Exception {
 		// Net demand's first material detail asks for a stop and holds its event until the run's tear-down ends the pool.
-		KDCloudCPSEnv ctx = new KDCloudCPSEnv("1", Collections.emptyMap()) {
-			@Override
-			public HashMap<String, Object> getMaterialPlanInfo(String materialId, String orgId) {
-				MRPCalcStateManager.requestStop(getMRPContextId());
-				try {
-					Thread.sleep(Long.MAX_VALUE);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return super.getMaterialPlanInfo(materialId, orgId);
+		KDCloudCPSEnv ctx = run(materialA(), onPlanInfo(c -> {
+			MRPCalcStateManager.requestStop(c.getMRPContextId());
+			try {
+				Thread.sleep(Long.MAX_VALUE);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
-		};
-		run(materialA(), ctx);
+		}));
 		assertEquals("D", status(ctx));
 		assertEquals(Arrays.asList("手工终止"), rows("select fentryresult from t_mrp_calculatelog_entryentity where fid = ? and fentrystep = ?",
 				ctx.getRunLog().get("id"), Tips.getCalcNetdemands()).get(0));
@@ -258,7 +311,11 @@ public class MRPRunTest {
 	@Test
 	void mqModeRunsTheSameCalculationThroughTheBroker() throws Exception {
 		System.setProperty("mrp.byMQ", "true");
-		KDCloudCPSEnv ctx = runMaterialA();
+		// Each event is resolved while the run's calc and controller queues stand in the broker.
+		Set<Boolean> queued = ConcurrentHashMap.newKeySet();
+		KDCloudCPSEnv ctx = run(materialA(), onPlanInfo(c -> queued.add(MemoryBroker.queues().keySet().containsAll(Arrays.asList(
+				MRPEventManager.CALC_QUEUE + c.getMRPContextId(), MRPEventManager.CONTROLLER_QUEUE + c.getMRPContextId())))));
+		assertEquals(Collections.singleton(true), queued);
 		assertEquals("C", status(ctx));
 		assertEquals("6", planOrderQtys(ctx).get(1L));
 		assertTrue(MemoryBroker.queues().keySet().stream().noneMatch(q -> q.endsWith(ctx.getMRPContextId())));
