@@ -148,6 +148,13 @@ public class MRPRunTest {
 	}
 
 	@Test
+	void theCpsRunnerCodesTheWholeBomWhateverTheSelection() throws Exception {
+		DB.execute(ROUTE, "update t_mrp_plan set frunmode = 'mrp_cps_runner'");
+		KDCloudCPSEnv ctx = run(new MRPRunner4SMaterPlan(new HashSet<>(Collections.singleton("2"))));
+		assertEquals(Arrays.asList(Collections.singleton("1"), new HashSet<>(Arrays.asList("2", "4")), Collections.singleton("3")), ctx.bomDatas().getLLC());
+	}
+
+	@Test
 	void theStepGroupAuditsAfterPeggingAndGivesEachStepItsOwnIndex() throws Exception {
 		// Step starts and finishes, by step index, in the order the recorders see them.
 		List<String> events = Collections.synchronizedList(new ArrayList<>());

@@ -63,7 +63,6 @@ public class MRPMGetBOMData extends AbstractPMRPMDataInitStep<BOMStructDataTable
 		}else {
 			table.refreshLLC(ctx.isReplace(),null);
 		}
-		table.refreshLLC(ctx.isReplace(),mIds);
 		
 		if(mIds != null && !mIds.isEmpty()) {
 			for (Set<String> l : table.getLLC()) {
