@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -210,6 +213,20 @@ public class MRPRunTest {
 		Map<String, Object> weeks = JSON.parseObject(forecast.get(0).get(4).toString());
 		assertEquals(2, weeks.size());
 		assertTrue(weeks.values().stream().anyMatch(q -> new BigDecimal(q.toString()).compareTo(new BigDecimal(4)) == 0));
+	}
+
+	@Test
+	void dayColumnsEndingMidMonthRunToItsLastDayBeforeTheNaturalMonths() throws Exception {
+		// Days and natural months, no weeks: the days from this Monday end in mid-month.
+		LocalDate monday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
+		int days = monday.plusDays(1).getDayOfMonth() == 1 ? 2 : 1;
+		DB.execute(ROUTE, "delete from t_mrp_dateset where fentryentity_type = 'B'");
+		DB.update(ROUTE, "update t_mrp_dateset set fentryentity_num = ? where fentryentity_type = 'A'", new Object[] { days });
+		KDCloudCPSEnv ctx = runMaterialA();
+		List<String> labels = JSON.parseArray(rows("select cast(fdateinfo_tag as varchar) from t_mrp_pur_fctdata where fcaculatelog = ?",
+				ctx.getRunLogNumber()).get(0).get(0).toString(), String.class);
+		LocalDate monthEnd = monday.plusDays(days).with(TemporalAdjusters.lastDayOfMonth());
+		assertEquals(monthEnd.plusDays(1) + "-" + monthEnd.plusMonths(1).with(TemporalAdjusters.lastDayOfMonth()), labels.get(labels.indexOf(monthEnd.toString()) + 1));
 	}
 
 	@Test

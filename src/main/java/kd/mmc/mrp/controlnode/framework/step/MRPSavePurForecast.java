@@ -635,11 +635,11 @@ public class MRPSavePurForecast extends AbstractMRPStep {
             if (week > 0) {// 有周配置时按周补齐到月末
                 addWeek(dateInfoList, dayMap, calendar, 0, true);
             } else if (day > 0) {// 有日配置时按日补齐到月末
-                // The gap to the month's last day is counted in whole days, and that many
-                // single-day columns are added from the current day.
+                // The gap to the month's last day is counted in whole days, and single-day
+                // columns are added from the current day through the last day itself.
                 long diff = lastDayOfMonth.getTime() - calendar.getTime().getTime();
                 int dayOfMonth = (int)(diff / (1000 * 60 * 60 * 24));
-                addDay(dateInfoList, dayMap, calendar, dayOfMonth);
+                addDay(dateInfoList, dayMap, calendar, dayOfMonth + 1);
             } else {// 如果日和周都没有,就取整月
                 // With neither days nor weeks configured, the calendar is still on the starting
                 // Monday. So this column spans the whole current month, and the calendar moves to
