@@ -234,6 +234,8 @@ public class MRPRunTest {
 		DB.execute(ROUTE, "update t_mrp_plan_rearentryentity set fresulttype = '0,2,'");
 		KDCloudCPSEnv ctx = runMaterialA();
 		assertEquals(Arrays.asList(Arrays.asList("PO-51", "2", 601L, 701L, "20"), Arrays.asList("PO-53", "0", 602L, 702L, "5")), adjustments(ctx));
+		// Each record is its own master.
+		assertEquals(Arrays.asList(Arrays.asList(0L)), rows("select count(*) from t_mrp_adjustsuggest where fmasterid is distinct from fid"));
 	}
 
 	@Test

@@ -286,7 +286,6 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 							
 							// 实际插入的数据记录
 							DynamicObject edc = genNewDynamicObject();
-							edc.set("id", genLongId());
 							//建议调整
 							edc.set("adjustsuggest", realAdjust);
 							//运算日志
