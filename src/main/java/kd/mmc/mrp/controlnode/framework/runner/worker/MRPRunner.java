@@ -11,6 +11,7 @@ package kd.mmc.mrp.controlnode.framework.runner.worker;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
 import java.math.BigDecimal;
@@ -258,6 +259,8 @@ public class MRPRunner implements Runnable {
 			}
 			ps = Runtime.getRuntime().exec(cmd);
 			try (InputStream inputStream = ps.getInputStream();
+					InputStream errorStream = ps.getErrorStream();
+					OutputStream outputStream = ps.getOutputStream();
 					InputStreamReader isr = new InputStreamReader(inputStream);
 					BufferedReader br = new BufferedReader(isr);) {
 				String line = null;
