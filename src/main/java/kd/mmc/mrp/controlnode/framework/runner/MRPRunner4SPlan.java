@@ -31,7 +31,7 @@ public class MRPRunner4SPlan extends MRPRunner4Config {
 		for (Map.Entry<Long, List<Object[]>> entry : this.selectBills.entrySet()) {
 			MRPCacheManager.getInst().putSubData(this.ctx, "selectbills",
 					MRPRuntimeConsts.getSelectBillDataKey(this.ctx.getMRPContextId(), entry.getKey()),
-					JSON.toJSONString(entry.getValue(), new SerializerFeature[] { SerializerFeature.DisableCircularReferenceDetect }));
+					JSON.toJSONString(entry.getValue(), SerializerFeature.DisableCircularReferenceDetect));
 			// Rows are counted, not map entries: two keys holding 3 and 2 rows give a size of 5.
 			selectBillSize += entry.getValue().size();
 		}

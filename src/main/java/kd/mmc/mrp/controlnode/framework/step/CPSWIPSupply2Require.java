@@ -56,7 +56,7 @@ public class CPSWIPSupply2Require extends AbstractMRPStep {
     @Override
     public void innerExecute() {
         IMRPEventManager manager = ctx.getService(IMRPEventManager.class);
-        String json = (String) MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId()));
+        String json = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId()));
         // The cached select-bill size arrives as a string: null or "0" gives false and "5" gives
         // true. A non-numeric value makes parseInt throw and stops the step.
         boolean isSelectBillPlan = json != null && Integer.parseInt(json) > 0;
@@ -137,7 +137,7 @@ public class CPSWIPSupply2Require extends AbstractMRPStep {
                 for (Map.Entry<String, String> x : jsonStr.entrySet()) {
                     List<Object[]> list = JSON.parseArray(x.getValue(), Object[].class);
                     for (Object[] obj : list) {
-                        Long billEntryId = (Long) MRPUtil.convert(obj[1], 0L);
+                        Long billEntryId = MRPUtil.convert(obj[1], 0L);
                         QFilter billQFilter = new QFilter("orderentryid", "=", billEntryId);
                         if (qFilter == null) qFilter = billQFilter;
                         else qFilter.or(billQFilter);
@@ -151,8 +151,8 @@ public class CPSWIPSupply2Require extends AbstractMRPStep {
             resolver.execute(event, ctx);
 
             //显示数据获取的时间消耗
-            String rc = (String) MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getQueryModelRowCountKey(id));
-            String endTs = (String) MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getQueryModelTimeCostKey(id));
+            String rc = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getQueryModelRowCountKey(id));
+            String endTs = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getQueryModelTimeCostKey(id));
             lr.updateSubStepLog(subStepIdx - 1, "entrydetailmsg",
                     String.format(ResManager.loadKDString("获取数据行数：%s",
                             "ResDataModel_1", "mmc-mrp-mservice", new Object[0]), rc == null ? 0 : rc));

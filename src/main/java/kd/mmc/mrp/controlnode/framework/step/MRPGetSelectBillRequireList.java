@@ -31,7 +31,7 @@ public class MRPGetSelectBillRequireList extends AbstractMRPStep {
         }
         // The size is cached as a string and may be absent, which leaves the amount unchanged. A
         // non-numeric value makes parseInt throw.
-        String json = (String) MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId()));
+        String json = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId()));
         if (json != null) {
             this.dataAmount += Integer.parseInt(json);
         }

@@ -56,7 +56,7 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
         InvLevel invLevel = service == null ? null : service.getInvLevel();
         Set<String> invLevelMids = (invLevel == null) ? null :
                 invLevel.getAllMaterials().stream().map(Object::toString).collect(Collectors.toSet());
-        String json = (String) MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectBillMaterialKey(ctx.getMRPContextId()));
+        String json = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectBillMaterialKey(ctx.getMRPContextId()));
         Set<String> mIds = Collections.emptySet();
         if (json != null) {
             mIds = new HashSet<>(JSON.parseArray(json, String.class));

@@ -83,11 +83,11 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
     }
 
     public int clearPrevDatas() {
-        RequireDataModel require = (RequireDataModel) ctx.getService(RequireDataModel.class);
+        RequireDataModel require = ctx.getService(RequireDataModel.class);
         // 获取输出的计划建议单Entity
         outputType = require.getOutputType();
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
-        IMRPEventManager mqManager = (IMRPEventManager) ctx.getService(IMRPEventManager.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
+        IMRPEventManager mqManager = ctx.getService(IMRPEventManager.class);
         IMRPExecuteLogRecorder logRecorder = ctx.createLogRecorder();
         // Plan tags of the run; an empty list switches both the query filter and the inventory
         // level matching to untagged rows.
@@ -164,7 +164,7 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
                 mqManager.wait4Response();
         }// end if isPlanOrderExtendEntity
         // 清理 存量建议单覆盖的 计划建议单数据
-        InventoryModel inventoryModel = (InventoryModel) ctx.getService(InventoryModel.class);
+        InventoryModel inventoryModel = ctx.getService(InventoryModel.class);
         InvLevel invLevel = inventoryModel.getInvLevel();
 
         // Without an inventory level nothing further is deleted and only the event-based counts
@@ -231,7 +231,7 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
     private int clearHisData(DataSet dataset, IMRPEventManager mqManager, IMRPExecuteLogRecorder logRecorder, String modelId, Class<?> eventClass) {
         int clearCount = 0;
         // 按配置的批次大小分批发布清理事件
-        int clearBatch = (int) ctx.getCfgValue(EnvCfgItem.PLAN_ORDER_CLEAR_BATCH);
+        int clearBatch = ctx.getCfgValue(EnvCfgItem.PLAN_ORDER_CLEAR_BATCH);
         HashSet<Long> ids = new HashSet<>();
         while (dataset.hasNext()) {
             Long id = dataset.next().getLong("id");

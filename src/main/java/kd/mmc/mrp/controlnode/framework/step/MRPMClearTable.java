@@ -51,7 +51,7 @@ public class MRPMClearTable extends AbstractMRPStep {
         HashSet<Long> runLogIds = new HashSet<>();
         HashSet<String> runLogNums = new HashSet<>();
         Date date = ctx.getPlanDate();
-        int hours = (int) ctx.getCfgValue(EnvCfgItem.HISTORY_CLEAR_DATE_SPAN);
+        int hours = ctx.getCfgValue(EnvCfgItem.HISTORY_CLEAR_DATE_SPAN);
         // The long factors keep the product from overflowing int; 72 hours, for example, moves the
         // cutoff back 259,200,000 ms, which is three days.
         date = new Date(date.getTime() - hours * 60L * 60L * 1000L);

@@ -105,15 +105,15 @@ public class MRPRunner implements Runnable {
 			if (MRPUtil.isByMQ()) {
 				this.runner.initMRPControllerMQ();
 				try {
-					logger.warn(String.format("ctxid: %s, mrprunner-main-inst-mq-provider-info", new Object[] { this.ctx.getMRPContextId() }));
+					logger.warn(String.format("ctxid: %s, mrprunner-main-inst-mq-provider-info", this.ctx.getMRPContextId()));
 					RabbitMQEnvProvider rmqprovider = new RabbitMQEnvProvider();
 					// Queue pruning uses the configured day span; a failure here is only logged
 					// and the run goes on.
-					rmqprovider.clearUnRelatedQueues(((Integer)this.ctx.getCfgValue(EnvCfgItem.MQ_CLEAR_DAY_SPAN)).intValue(),true);
+					rmqprovider.clearUnRelatedQueues(this.ctx.getCfgValue(EnvCfgItem.MQ_CLEAR_DAY_SPAN),true);
 					logger.warn(
-							String.format("ctxid: %s, mrprunner-main-inst-clear-dead-mq-successed", new Object[] { this.ctx.getMRPContextId() }));
+							String.format("ctxid: %s, mrprunner-main-inst-clear-dead-mq-successed", this.ctx.getMRPContextId()));
 				} catch (Throwable t) {
-					logger.error(String.format("ctxid: %s, mrprunner-main-inst-clear-dead-mq-failed", new Object[] { this.ctx.getMRPContextId() }), t);
+					logger.error(String.format("ctxid: %s, mrprunner-main-inst-clear-dead-mq-failed", this.ctx.getMRPContextId()), t);
 				}
 			}
 			MRPCalcManager.registRunner(this.ctx.getMRPContextId(), this.runner);

@@ -93,7 +93,7 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
         for (String materialId : materialIds) {
 	        	// The same cached details were already read once in getPurOrders to collect
 	        	// purchase order ids.
-	        	List<Map<String, Object>> materialDetails = MRPCacheManager.getInst().getMaterialDetails(ctx,String.valueOf(materialId));
+	        	List<Map<String, Object>> materialDetails = MRPCacheManager.getInst().getMaterialDetails(ctx,materialId);
 	        	// 计算数据成调整记录
 	        	edcSet.addAll(genEdcAdjustData(materialDetails,unitMap,purchaseMap,resultMap));
 	        	// The remaining count is materialCount minus evtCount; for example, after 3 of 10
@@ -145,7 +145,7 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 		 Map<Long, MRPEdcPurchaseOrderVo> purchaseOrderVoMap= new HashMap<>(materialIds.size());
 		 Set<Long> porderIds=new HashSet<>();
 		 for(String materialId:materialIds) {
-			 List<Map<String, Object>> materialDetails = MRPCacheManager.getInst().getMaterialDetails(ctx,String.valueOf(materialId));
+			 List<Map<String, Object>> materialDetails = MRPCacheManager.getInst().getMaterialDetails(ctx,materialId);
 			 for (Map<String, Object> materialDetail : materialDetails) {
 				if(PM_PURORDERBILL.equals(materialDetail.get(SUPPLYBILLF7)) && materialDetail.get(SUPPLYBILLID)!=null) {
 					// The cast expects the cached id to be stored as a Long.
@@ -253,7 +253,7 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 			for (Map<String, Object> materialDetail : materialDetails) {
 				String adjustSuggest = "";
 				if (materialDetail.get("adjustsuggest") != null) {
-					adjustSuggest = (String) MRPUtil.convert(materialDetail.get("adjustsuggest"), "");
+					adjustSuggest = MRPUtil.convert(materialDetail.get("adjustsuggest"), "");
 				}
 				// A row passes only when its suggestion is one of the three labels and it is not
 				// marked as a copsupply row ("1").
@@ -267,7 +267,7 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 					//供应计划标识
 					String supplantag = "0";
 					if(materialDetail.get("cache_supplantag") != null) {
-						supplantag = (String) MRPUtil.convert(materialDetail.get("cache_supplantag"), "0");
+						supplantag = MRPUtil.convert(materialDetail.get("cache_supplantag"), "0");
 					}
 					// If the plan has tags, the row's tag must be one of them; if it has none,
 					// only untagged rows pass (tag "0", also the default when missing). Example:
@@ -277,7 +277,7 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 						//来源单据类型
 						String billType = "";
 						if(materialDetail.get(SUPPLYBILLF7)!=null) {
-							billType = (String) MRPUtil.convert(materialDetail.get(SUPPLYBILLF7), "");
+							billType = MRPUtil.convert(materialDetail.get(SUPPLYBILLF7), "");
 						}
 						// The bill type must be configured in the plan and allow this code.
 						// Example: resultMap {"pm_purorderbill": {"0","2"}} with a delay
@@ -318,20 +318,20 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 							//物料属性
 							String materialAttr = "";
 							if(materialDetail.get(MATERIALATTR)!=null) {
-								materialAttr = (String) MRPUtil.convert(materialDetail.get(MATERIALATTR), "");
+								materialAttr = MRPUtil.convert(materialDetail.get(MATERIALATTR), "");
 							}
 							edc.set(MATERIALATTR, materialAttr);
 							//辅助属性
 							Long auxprop = 0L;
 							if(materialDetail.get("supplyauxpty")!=null) {
-								auxprop = (Long) MRPUtil.convert(materialDetail.get("supplyauxpty"), 0L);
+								auxprop = MRPUtil.convert(materialDetail.get("supplyauxpty"), 0L);
 							}
 							edc.set("auxprop", auxprop);
 							
 							// Supplier and purchaser are filled only for purchase orders found by
 							// getPurOrders; for other rows they are not set here.
 							if(PM_PURORDERBILL.equals(billType) && materialDetail.get(SUPPLYBILLID)!=null) {
-								Long supplybillid = (Long) MRPUtil.convert(materialDetail.get(SUPPLYBILLID), 0L);
+								Long supplybillid = MRPUtil.convert(materialDetail.get(SUPPLYBILLID), 0L);
 								if(purchaseMap.get(supplybillid)!=null) {
 									MRPEdcPurchaseOrderVo purchaseOrderVo = purchaseMap.get(supplybillid);
 									edc.set("supplier", purchaseOrderVo.getSupplier());
@@ -344,13 +344,13 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 							//来源单号
 							String billNo = "";
 							if(materialDetail.get("supplybillno")!=null) {
-								billNo = (String) MRPUtil.convert(materialDetail.get("supplybillno"), "");
+								billNo = MRPUtil.convert(materialDetail.get("supplybillno"), "");
 							}
 							edc.set("billno", billNo);
 							//来源单据分录
 							int entrySeq = 0;
 							if(materialDetail.get("supplybillentryseq")!=null) {
-								entrySeq = (int) MRPUtil.convert(materialDetail.get("supplybillentryseq"), 0);
+								entrySeq = MRPUtil.convert(materialDetail.get("supplybillentryseq"), 0);
 							}
 							edc.set("lineno",entrySeq);
 							//来源单据内码
@@ -390,14 +390,14 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 							//计划员
 							long schduler = 0L;
 							if (materialDetail.get("supplyoperator") != null) {
-								schduler = (Long) MRPUtil.convert(materialDetail.get("supplyoperator"), 0L);
+								schduler = MRPUtil.convert(materialDetail.get("supplyoperator"), 0L);
 							}
 							edc.set("schduler", schduler);
 							//原供需日期
 							Date supplydate = null;
 							if (materialDetail.get("supplydate") != null) {
 								// The cached supply date is held as epoch milliseconds.
-								supplydate = new Date((Long) MRPUtil.convert(materialDetail.get("supplydate"), 0L));
+								supplydate = new Date(MRPUtil.convert(materialDetail.get("supplydate"), 0L));
 							}
 							edc.set("origindate", supplydate);
 							//建议调整日期
@@ -406,7 +406,7 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 							// adjust date.
 							if (!(ResManager.loadKDString("建议取消", "MRPEdcAdjustCalStep_5",
 									"mmc-mrp-mservice-controlnode", new Object[0]).equals(adjustSuggest))&& materialDetail.get("adjustdate") != null) {
-								suggestDate = new Date((Long) MRPUtil.convert(materialDetail.get("adjustdate"), 0L));
+								suggestDate = new Date(MRPUtil.convert(materialDetail.get("adjustdate"), 0L));
 							}
 							//建议调整日期字段类型
 							String adjustdatetype = ResManager.loadKDString("物料明细.交货日期", "MRPEdcAdjustCalStep_6",
@@ -415,7 +415,7 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 							AppParam appParam = new AppParam("0MBBBZ1L5IAW", ctx.getPlanOrgId());
 							Map<String, Object> mrpParam = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
 							if (mrpParam.get("fieldname") != null) {
-								adjustdatetype = (String) MRPUtil.convert(mrpParam.get("fieldname"), "");
+								adjustdatetype = MRPUtil.convert(mrpParam.get("fieldname"), "");
 							}
 							// The date field type is recorded only for purchase-order sources.
 							if(PM_PURORDERBILL.equals(billType)) {
@@ -436,19 +436,19 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 							//跟踪号
 							Long trackNumberId = 0L;
 							if (materialDetail.get("suptracknumber") != null) {
-								trackNumberId = (Long) MRPUtil.convert(materialDetail.get("suptracknumber"), 0L);
+								trackNumberId = MRPUtil.convert(materialDetail.get("suptracknumber"), 0L);
 							}
 							edc.set("tracknumber", trackNumberId);
 							//配置编码
 							Long configuredcode = 0L;
 							if (materialDetail.get("configuredcode") != null) {
-								configuredcode = (Long) MRPUtil.convert(materialDetail.get("configuredcode"), 0L);
+								configuredcode = MRPUtil.convert(materialDetail.get("configuredcode"), 0L);
 							}
 							edc.set("configuredcode", configuredcode);
 							//项目 
 							Long projectId = 0L;
 							if (materialDetail.get("supplyproject") != null) {
-								projectId = (Long) MRPUtil.convert(materialDetail.get("supplyproject"), 0L);
+								projectId = MRPUtil.convert(materialDetail.get("supplyproject"), 0L);
 							}
 							edc.set("project", projectId);
 							edcSet.add(edc);
@@ -483,7 +483,7 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 		// Each rearentryentity entry that has an entity type becomes a map key holding its set of
 		// non-blank comma-separated codes. Entries without an entity type are skipped, and a later
 		// entry with the same number replaces an earlier one.
-		PlanModel plan =(PlanModel) ctx.getService(PlanModel.class);
+		PlanModel plan =ctx.getService(PlanModel.class);
 		DynamicObject planProgram=plan.getPlan();
 		DynamicObjectCollection planColl = planProgram.getDynamicObjectCollection("rearentryentity");
 		Map<String,Set<String>> map = new HashMap<>(planColl.size());
