@@ -56,10 +56,10 @@ public class CPSWIPSupply2Require extends AbstractMRPStep {
     @Override
     public void innerExecute() {
         IMRPEventManager manager = ctx.getService(IMRPEventManager.class);
-        String json = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId()));
+        String selectBillSize = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId()));
         // The cached select-bill size arrives as a string: null or "0" gives false and "5" gives
         // true. A non-numeric value makes parseInt throw and stops the step.
-        boolean isSelectBillPlan = json != null && Integer.parseInt(json) > 0;
+        boolean isSelectBillPlan = selectBillSize != null && Integer.parseInt(selectBillSize) > 0;
 
         List<Set<String>> llc2m = ctx.bomDatas().getLLC();
         // This is a copy, so removing published materials leaves the BOM data untouched. With
@@ -97,12 +97,12 @@ public class CPSWIPSupply2Require extends AbstractMRPStep {
         PlanModel planModel = ctx.getService(PlanModel.class);
         // The enabled requirement ids name the data source configurations to read, converted to
         // Long for the id filter.
-        Set<Long> collect = planModel.getEnabledRequires().stream().map(Long::valueOf).collect(Collectors.toSet());
+        Set<Long> dataSourceIds = planModel.getEnabledRequires().stream().map(Long::valueOf).collect(Collectors.toSet());
         //获取数据源
         DynamicObjectCollection dqs = QueryServiceHelper.query(
                 "mrp_resource_dataconfig",
                 "id,name,number,billfieldtransfer.srcbill srcbill",
-                new QFilter[]{new QFilter("id", "in", collect)});
+                new QFilter[]{new QFilter("id", "in", dataSourceIds)});
         String tip;
         int subStepIdx = 0;
         for (DynamicObject dataSourceObj : dqs) {
@@ -132,10 +132,10 @@ public class CPSWIPSupply2Require extends AbstractMRPStep {
             // orderentryid = 101 OR orderentryid = 102. With no rows the filter stays null and no
             // custom filter is set.
             if ("A".equals(((KDCloudCPSEnv) ctx).getCPSType())) {
-                Map<String, String> jsonStr = MRPCacheManager.getInst().getSubDataMap(ctx, "selectbills");
+                Map<String, String> selectBills = MRPCacheManager.getInst().getSubDataMap(ctx, "selectbills");
                 QFilter qFilter = null;
-                for (Map.Entry<String, String> x : jsonStr.entrySet()) {
-                    List<Object[]> list = JSON.parseArray(x.getValue(), Object[].class);
+                for (Map.Entry<String, String> entry : selectBills.entrySet()) {
+                    List<Object[]> list = JSON.parseArray(entry.getValue(), Object[].class);
                     for (Object[] obj : list) {
                         Long billEntryId = MRPUtil.convert(obj[1], 0L);
                         QFilter billQFilter = new QFilter("orderentryid", "=", billEntryId);

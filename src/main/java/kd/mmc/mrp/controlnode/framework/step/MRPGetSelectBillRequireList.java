@@ -31,9 +31,9 @@ public class MRPGetSelectBillRequireList extends AbstractMRPStep {
         }
         // The size is cached as a string and may be absent, which leaves the amount unchanged. A
         // non-numeric value makes parseInt throw.
-        String json = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId()));
-        if (json != null) {
-            this.dataAmount += Integer.parseInt(json);
+        String selectBillSize = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId()));
+        if (selectBillSize != null) {
+            this.dataAmount += Integer.parseInt(selectBillSize);
         }
     }
 

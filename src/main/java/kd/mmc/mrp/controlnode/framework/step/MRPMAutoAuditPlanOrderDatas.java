@@ -126,7 +126,7 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
         logger.info(billnos.toString());
         // Drop flags must be set before the submit below, so they are persisted by the same
         // operation.
-        this.dealAutoaDropPlanOrders(isautodropplanbill, droptimerange, datas);
+        this.dealAutoDropPlanOrders(isautodropplanbill, droptimerange, datas);
         OperateOption option = OperateOption.create();
         OperationResult executeOperate = OperationServiceHelper.executeOperate("submit",
                 "mrp_planorder", datas, option);
@@ -137,9 +137,9 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
     /**
      * 自动处理投放计划建议
      */
-    private void dealAutoaDropPlanOrders(Boolean isautoacollaborativebill, Integer droptimerange, DynamicObject[] datas)  {
+    private void dealAutoDropPlanOrders(Boolean isautodropplanbill, Integer droptimerange, DynamicObject[] datas)  {
         // Returns at once when the passed auto-drop flag is false.
-        if (!isautoacollaborativebill) {
+        if (!isautodropplanbill) {
             return;
         }
         //如果投放时间为空转化为0
@@ -163,7 +163,7 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
             }
             //对订单日期进行判断
             if (orderdate.compareTo(newNow) <=0) {
-                data.set("isautodrop", isautoacollaborativebill);
+                data.set("isautodrop", isautodropplanbill);
             }
         }
     }

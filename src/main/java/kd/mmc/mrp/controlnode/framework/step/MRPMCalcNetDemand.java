@@ -103,8 +103,8 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
         int subCount = 0;
         // The statistics counters are reset for each layer, so the figures logged at the end
         // describe only this layer.
-        DefaultOnResponse defaultResolver = (DefaultOnResponse) ctx.getMQManager().getOnResponse();
-        defaultResolver.resetStatsCount("REQUIRE_COUNT", "SUPPLY_COUNT",
+        DefaultOnResponse onResponse = (DefaultOnResponse) ctx.getMQManager().getOnResponse();
+        onResponse.resetStatsCount("REQUIRE_COUNT", "SUPPLY_COUNT",
                 "DETAIL_COUNT", "DEPENDENT_COUNT");
         if (ids != null) {
             for (String materialID : ids) {
@@ -157,10 +157,10 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
         lr.updateSubStepLog(llc, "entrydetailmsg",
                 String.format(ResManager.loadKDString("剩余计算事件：0, 【输入】需求数量： %1$s，供应数量：%2$s。【输出】明细数量：%3$s，相关需求数量：%4$s。",
                         "MRPMCalcNetDemand_2", "mmc-mrp-mservice-controlnode", new Object[0]),
-                        defaultResolver.getStatsCount("REQUIRE_COUNT"),
-                        defaultResolver.getStatsCount("SUPPLY_COUNT"),
-                        defaultResolver.getStatsCount("DETAIL_COUNT"),
-                        defaultResolver.getStatsCount("DEPENDENT_COUNT")));
+                        onResponse.getStatsCount("REQUIRE_COUNT"),
+                        onResponse.getStatsCount("SUPPLY_COUNT"),
+                        onResponse.getStatsCount("DETAIL_COUNT"),
+                        onResponse.getStatsCount("DEPENDENT_COUNT")));
 
         lr.updateSubStepLog(llc, "entryresult", MRPExecuteStatus.FINISHED.getAlias());
     }

@@ -4,7 +4,7 @@
  * entity is a plan order extension, clearPrevDatas queries the ids of saved or submitted plan
  * orders that match the run's plan modes, plan tags, demand and supply organizations and optional
  * material list. It passes them to clearHisData, which groups them into batches that
- * publicClearEvent sends as clear events after removing their reservations. The same filters are
+ * publishClearEvent sends as clear events after removing their reservations. The same filters are
  * then reused for collaborative plan bills. It next deletes directly the rows whose materials are
  * covered by inventory level entries, and finally writes both counts to the step log.
  */
@@ -91,7 +91,7 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
         IMRPExecuteLogRecorder logRecorder = ctx.createLogRecorder();
         // Plan tags of the run; an empty list switches both the query filter and the inventory
         // level matching to untagged rows.
-        List<Long> list = planModel.getAllPlanTags();
+        List<Long> planTags = planModel.getAllPlanTags();
 
         // 计划单已保存或已提交
         QFilter status = QFilter.or(new QFilter("billstatus", "=", PlanOrderStatus.SAVED.getValue()),
@@ -114,8 +114,8 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
 
             // 计算计划标识
             QFilter plantagsfilter = null;
-            if (!list.isEmpty()) {// 有计划标识
-                plantagsfilter = new QFilter("materialplanid.plantags", "in", list);
+            if (!planTags.isEmpty()) {// 有计划标识
+                plantagsfilter = new QFilter("materialplanid.plantags", "in", planTags);
             } else {// 无计划标识
                 // With no tags, rows whose plan tag is 0 or null are matched.
                 plantagsfilter = new QFilter("materialplanid.plantags", "=", 0L);
@@ -189,13 +189,13 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
                 // is kept while one tagged 7 or untagged is skipped.
                 DynamicObject obj = entry.getEntry().getDynamicObject("plantag");
                 if (obj != null) {
-                    if (list.contains(obj.getLong("id"))) {
+                    if (planTags.contains(obj.getLong("id"))) {
                         // Materials are merged per organization so that each organization gets one
                         // delete per entity.
                         delMaterials.computeIfAbsent(orgId, k -> new HashSet<>(16)).addAll(mtIds);
                     }
                 } else {
-                    if (list.isEmpty()) {
+                    if (planTags.isEmpty()) {
                         delMaterials.computeIfAbsent(orgId, k -> new HashSet<>(16)).addAll(mtIds);
                     }
                 }
@@ -237,14 +237,14 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
             Long id = dataset.next().getLong("id");
             ids.add(id);
             clearCount++;
-            // publicClearEvent empties ids after publishing, so this size check starts over for
+            // publishClearEvent empties ids after publishing, so this size check starts over for
             // the next batch.
             if (ids.size() == clearBatch) {
-                publicClearEvent(mqManager, logRecorder, ids, modelId, eventClass);
+                publishClearEvent(mqManager, logRecorder, ids, modelId, eventClass);
             }
         }
         if (ids.size() > 0) {
-            publicClearEvent(mqManager, logRecorder, ids, modelId, eventClass);
+            publishClearEvent(mqManager, logRecorder, ids, modelId, eventClass);
         }
         return clearCount;
     }
@@ -254,7 +254,7 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
      * the ids as JSON, the model id, the context id and the recorder. It then removes reservations
      * tied to those bill ids for this run and publishes the event.
      */
-    private void publicClearEvent(IMRPEventManager mqManager, IMRPExecuteLogRecorder logRecorder, HashSet<Long> ids, String modelId, Class<?> eventClass) {
+    private void publishClearEvent(IMRPEventManager mqManager, IMRPExecuteLogRecorder logRecorder, HashSet<Long> ids, String modelId, Class<?> eventClass) {
         MRPEvent evt = null;
         try {
             evt = (MRPEvent) eventClass.newInstance();

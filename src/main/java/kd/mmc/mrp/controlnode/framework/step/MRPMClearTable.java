@@ -102,7 +102,7 @@ public class MRPMClearTable extends AbstractMRPStep {
         log.saveStepLog(false);
         long delPegTime = System.currentTimeMillis();
         querySql = "select count(1) from t_mrp_peginfodataentry where fid = ?";
-        int pageEntrySize = 0;
+        int pegEntrySize = 0;
         // Pegging data must match one of the collected run log numbers and also be older than the
         // cutoff.
         try (DataSet pegDs = orm.queryDataSet(MRPMClearTable.class.getName(), "mrp_peginfodata", "id"
@@ -113,7 +113,7 @@ public class MRPMClearTable extends AbstractMRPStep {
             while (pegDs.hasNext()) {
                 Row row = pegDs.next();
                 Long id = row.getLong(0);
-                pageEntrySize += DB.query(scmRoute, querySql, new Object[]{id}, rs -> rs.next() ? rs.getInt(1) : 0);
+                pegEntrySize += DB.query(scmRoute, querySql, new Object[]{id}, rs -> rs.next() ? rs.getInt(1) : 0);
                 DB.execute(scmRoute, "DELETE FROM T_MRP_PEGINFODATA WHERE FID = " + id);
                 DB.execute(scmRoute, "DELETE FROM T_MRP_PEGINFODATAENTRY WHERE FID = " + id);
             }
@@ -122,12 +122,12 @@ public class MRPMClearTable extends AbstractMRPStep {
         delPegTime = System.currentTimeMillis() - delPegTime;
         log.updateStepLog("entrydetailmsg", String.format(ResManager.loadKDString("清理[%1$s]以前的历史数据，清理历史明细数据分录行数： %2$s, 清理执行结果表历史数据分录行数： %3$s"
                 , "MRPMClearTable_8", "mmc-mrp-mservice-controlnode", new Object[0])
-                , dateStr, detailEntrySize, pageEntrySize));
+                , dateStr, detailEntrySize, pegEntrySize));
         // The final message goes into both the detail and tag fields, so it replaces the run log
         // number list written earlier.
         log.updateStepLog("entrydetailmsg_tag", String.format(ResManager.loadKDString("清理[%1$s]以前的历史数据，清理历史明细数据分录行数： %2$s, 清理执行结果表历史数据分录行数： %3$s"
                 , "MRPMClearTable_8", "mmc-mrp-mservice-controlnode", new Object[0])
-                , dateStr, detailEntrySize, pageEntrySize));
+                , dateStr, detailEntrySize, pegEntrySize));
         log.saveStepLog(false);
 
         // The data amount counts calculation detail headers, not deleted entry rows.

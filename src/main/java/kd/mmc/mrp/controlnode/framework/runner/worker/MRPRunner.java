@@ -226,7 +226,7 @@ public class MRPRunner implements Runnable {
 	}
 
 	private static final Pattern pattern = Pattern.compile("[\\S]+");
-	private static final String MAGIC = "/";
+	private static final String PATH_SEPARATOR = "/";
 	private static int PID = -1;
 
 	// Runs "jmap -histo:live" on this process, which forces a full GC.
@@ -252,10 +252,10 @@ public class MRPRunner implements Runnable {
 			String cmdPath = ConfigurationUtil.getString("JAVA_HOME");
 			// Joins JAVA_HOME and bin/jmap with exactly one slash whether or not the configured
 			// path ends in one.
-			if (cmdPath.endsWith(MAGIC)) {
+			if (cmdPath.endsWith(PATH_SEPARATOR)) {
 				cmd = cmdPath + "bin/jmap" + params + PID;
 			} else {
-				cmd = cmdPath + MAGIC + "bin/jmap" + params + PID;
+				cmd = cmdPath + PATH_SEPARATOR + "bin/jmap" + params + PID;
 			}
 			ps = Runtime.getRuntime().exec(cmd);
 			try (InputStream inputStream = ps.getInputStream();

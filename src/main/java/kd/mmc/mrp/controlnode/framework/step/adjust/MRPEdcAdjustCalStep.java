@@ -291,8 +291,8 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 							//运算日志
 							DynamicObject runLog = ctx.getRunLog();
 							// plannum links the record to the current run log by its id.
-							Long caculateLogNum = runLog.getLong("id");
-							edc.set("plannum", caculateLogNum);
+							Long runLogId = runLog.getLong("id");
+							edc.set("plannum", runLogId);
 							StringBuilder lineSeq = new StringBuilder();
 							if(runLog.getString("number")!=null) {
 								// Gives entries such as number "-1", number "-2"; when the run log
@@ -510,10 +510,10 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 			}
 		}
 		//过滤方案标识
-		DynamicObjectCollection operatorColl = planProgram.getDynamicObjectCollection("plantags");
-	    Set<String> planTags = new HashSet<>(operatorColl.size());
-		for(DynamicObject operator : operatorColl) {
-			DynamicObject plantag = operator.getDynamicObject("fbasedataid");
+		DynamicObjectCollection planTagColl = planProgram.getDynamicObjectCollection("plantags");
+	    Set<String> planTags = new HashSet<>(planTagColl.size());
+		for(DynamicObject planTagEntry : planTagColl) {
+			DynamicObject plantag = planTagEntry.getDynamicObject("fbasedataid");
 			// Stores the tag ids as strings so they can be compared with the row's
 			// cache_supplantag value.
 			planTags.add(plantag.getString("id"));
