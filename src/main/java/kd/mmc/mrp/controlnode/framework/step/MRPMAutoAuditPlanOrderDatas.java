@@ -99,8 +99,7 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
         // counted, so failing bills add nothing.
         OperationResult executeOperate = OperationServiceHelper.executeOperate("save",
                 "mrp_collaborativeorder", datas, option);
-        int size = executeOperate.getSuccessPkIds().size();
-        return size;
+        return executeOperate.getSuccessPkIds().size();
     }
 
     private int dealAutoAuditPlanOrders(Boolean isautoauditplanbill, Boolean isautodropplanbill, Integer droptimerange, String number) {
@@ -130,8 +129,7 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
         OperateOption option = OperateOption.create();
         OperationResult executeOperate = OperationServiceHelper.executeOperate("submit",
                 "mrp_planorder", datas, option);
-        int size = executeOperate.getSuccessPkIds().size();
-        return size;
+        return executeOperate.getSuccessPkIds().size();
     }
 
     /**

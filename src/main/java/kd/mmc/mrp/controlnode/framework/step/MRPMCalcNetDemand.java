@@ -103,7 +103,7 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
         int subCount = 0;
         // The statistics counters are reset for each layer, so the figures logged at the end
         // describe only this layer.
-        DefaultOnResponse onResponse = (DefaultOnResponse) ctx.getMQManager().getOnResponse();
+        DefaultOnResponse onResponse = ctx.getMQManager().getOnResponse();
         onResponse.resetStatsCount("REQUIRE_COUNT", "SUPPLY_COUNT",
                 "DETAIL_COUNT", "DEPENDENT_COUNT");
         if (ids != null) {

@@ -142,7 +142,7 @@ public class MRPMParallelExecuteStep implements IMRPStep, Thread.UncaughtExcepti
 			}
 		}
 
-		percent += (levelSteps.size());
+		percent += levelSteps.size();
 
 		List<Future<String>> results = new ArrayList<>(levelSteps.size());
 
